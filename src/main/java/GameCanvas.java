@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedScreen;
     public static Image logoImage;
     /**
-     * True while a ServiceScreen is shown, so hideNotify leaves screenState alone; pauseGame
+     * True while a ScoreCanvas is shown, so hideNotify leaves screenState alone; pauseGame
      * clears it.
      */
     public static boolean dialogOpen;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called when the canvas is hidden. Key state is dropped so no key stays held; the game goes
-     * to the pause menu and any other screen to the return prompt. A ServiceScreen in front, or
+     * to the pause menu and any other screen to the return prompt. A ScoreCanvas in front, or
      * the prompt itself, leaves the state alone.
      */
     public final void hideNotify() {
@@ -4435,8 +4435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] tiles = new int[40][2];
 
         for (int l = 0; l < 2; ++l) {
-            for (int col = 0; col < tileMap.getCols(0); ++col) {
-                for (int row = 0; row < tileMap.getRows(0); ++row) {
+            for (int col = 0; col < tileMap.getRows(0); ++col) {
+                for (int row = 0; row < tileMap.getCols(0); ++row) {
                     if (!tileMap.hasTile(col, row, l)) continue;
                     // Grows the tile list by 20 when full.
                     if (count == tiles.length) {
@@ -5099,24 +5099,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * dialogOpen is set first, so hideNotify keeps the current screen while ServiceScreen is
+     * dialogOpen is set first, so hideNotify keeps the current screen while ScoreCanvas is
      * shown.
      */
     private static final void openZoneScreen(boolean flag) {
         dialogOpen = true;
-        ServiceScreen serviceScreen = new ServiceScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
-        serviceScreen.showZone(flag);
+        ScoreCanvas serviceScreen = new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
+        serviceScreen.showEndScreen(flag);
     }
 
     private static final void openRanking() {
         dialogOpen = true;
-        ServiceScreen serviceScreen = new ServiceScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
-        serviceScreen.showRanking(109);
+        ScoreCanvas serviceScreen = new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
+        serviceScreen.startGame(109);
     }
 
     private static final void submitScore(int score) {
         dialogOpen = true;
-        ServiceScreen serviceScreen = new ServiceScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
+        ScoreCanvas serviceScreen = new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.mainDisplayable);
         serviceScreen.submitScore(109, score);
     }
 
