@@ -31,21 +31,20 @@ public final class TileMap {
 
     /**
      * Reads a map of layerCount layers. sheetCols is the sheet's cells per row and groundTile the
-     * cell shown on empty floor tiles. A missing or short file leaves the map empty.
+     * cell shown on empty floor tiles. A missing file leaves the map empty.
      */
     public void load(String path, int sheetCols, int layerCount, int groundTile) {
         this.sheetCols = sheetCols;
         this.groundTile = groundTile;
         try {
-            tiles = Image.createImage("/tile" + sheet + ".png");
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             cols = in.readUnsignedByte();
             rows = in.readUnsignedByte();
             layers = new byte[layerCount][cols * rows];
             for (int l = 0; l < layerCount; l++) in.readFully(layers[l]);
             in.close();
+            tiles = Image.createImage("/tile" + sheet + ".png");
         } catch (Exception e) {
-            cols = rows = 0;
         }
     }
 
