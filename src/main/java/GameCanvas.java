@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite aimSprite;
     /**
      * Per unit, five shorts: [0] and [1] saved position of the scratch sprite, [2] mode (0 idle, 1
-     * random jitter near the unit, 2 move to [3],[4] in screen pixels).
+     * random jitter near the unit, 2 move to [3],[4] in world pixels).
      */
     public static short[][] unitStates;
     public static short[] playerAi = new short[3];
@@ -1279,6 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite.setPos(x, y);
         playerSprite.playAnim(15, false);
         loadLevel(0);
+        replayMode = false;
         beginTransition();
         resetTextLayout();
         // Picks the dialog section tagged with header 5 plus the map number and lays it out in the
@@ -2958,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("HeadShoot::" + enemyIndex);
         } else if (inRect(tapX, tapY, ex - hitOffsetX, ey - 25 + 4, hitWidth, 8)) { // Body Targetting
             markHit(enemy); markUnitAlerted(enemyPaths[enemyIndex]);
-            markUnitAlerted(unitStates[enemyIndex], true, (short)(tapX - cameraX), (short)(tapY - cameraY));
+            markUnitAlerted(unitStates[enemyIndex], true, (short) tapX, (short) tapY);
             enemy.damage(7);
             // Hostiles start with 36 stamina in spawnActors.
             if (enemy.stamina <= 0) markDying(enemy);
@@ -2968,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             System.out.println("BodyShoot::" + enemyIndex);
         } else {
-            markUnitAlerted(unitStates[enemyIndex], true, (short)(tapX - cameraX), (short)(tapY - cameraY));
+            markUnitAlerted(unitStates[enemyIndex], true, (short) tapX, (short) tapY);
             System.out.println("Bad Shoot::" + enemyIndex);
         }
     }
@@ -3595,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int random;
             for (random = randomInRange(0, enemyIndices.length);
-                 !enemies[enemyIndices[random]].isAlive() && isDying(enemies[targetEnemy]);
+                 !enemies[enemyIndices[random]].isAlive() && isDying(enemies[enemyIndices[random]]);
                  random = randomInRange(0, enemyIndices.length)) {
             }
 
@@ -4551,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateActors() {
         for (int i = 0; i < enemyCount; ++i) {
             Sprite enemy;
-            if (!(enemy = enemies[i]).isAlive()) continue;
+            if (isDead(enemy = enemies[i])) continue;
 
             boolean resetAttack = true;
             if (isDying(enemy)) {

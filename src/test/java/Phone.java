@@ -4,12 +4,15 @@
  * current screen. The emulator loads the game with its own class loader (as on the phone, so the
  * game finds its resources), so game state is read by reflection.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -64,8 +67,12 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** A tap, released within a frame: the game sees it for exactly one frame. */
     static void press(int key) throws Exception {
-        hold(key, 2);
+        display().keyPressed(key);
+        Thread.sleep(20);
+        display().keyReleased(key);
+        frames(3);
     }
 
     static void hold(int key, int frames) throws Exception {
@@ -117,10 +124,56 @@ final class Phone {
         return f.get(target);
     }
 
+    /**
+     * Places the player in the middle of a tile, with the camera on it, as a walk would leave
+     * them; the next step detects the zone.
+     */
+    static void place(int row, int col) throws Exception {
+        Object player = get("playerSprite");
+        put(player, "x", col * 16 + 8);
+        put(player, "y", row * 16 + 8);
+        set("cameraX", Math.max(0, Math.min(col * 16 - 80, (Integer) get("mapWidth") - 176)));
+        set("cameraY", Math.max(0, Math.min(row * 16 - 80, (Integer) get("mapHeight") - 179)));
+    }
+
+    static Object unit(int index) throws Exception {
+        return ((Object[]) get("enemies"))[index];
+    }
+
+    /** The units of a zone: side 0 allies, 1 hostiles. */
+    static byte[] zoneUnits(int zone, int side) throws Exception {
+        return ((byte[][][]) get("zoneUnitIndex"))[zone][side];
+    }
+
+    /** Record 1 of the save: map, total, bullets, kills, allies lost, retries. */
+    static int[] savedCounters() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("CS5GameDB", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        int[] values = new int[6];
+        for (int i = 0; i < 6; i++) values[i] = in.readInt();
+        store.closeRecordStore();
+        return values;
+    }
+
+    /** Record 2 of the save: the zone flags. */
+    static boolean[] savedZones() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("CS5GameDB", false);
+        byte[] data = store.getRecord(2);
+        store.closeRecordStore();
+        boolean[] flags = new boolean[data[0]];
+        for (int i = 0; i < flags.length; i++) flags[i] = data[i + 1] != 0;
+        return flags;
+    }
+
     /** Runs a static method of GameCanvas that takes no arguments. */
     static Object call(String name) throws Exception {
         Method m = game.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(null);
+    }
+
+    /** Runs a method of a game object that takes no arguments. */
+    static Object call(Object target, String name) throws Exception {
+        return target.getClass().getMethod(name).invoke(target);
     }
 }
