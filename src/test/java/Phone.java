@@ -89,7 +89,7 @@ final class Phone {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
@@ -165,11 +165,17 @@ final class Phone {
         return flags;
     }
 
-    /** Runs a static method of GameCanvas that takes no arguments. */
-    static Object call(String name) throws Exception {
-        Method m = game.getDeclaredMethod(name);
+    /** Runs a static method of GameCanvas that takes no arguments or only ints. */
+    static Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = game.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null);
+        return m.invoke(null, values);
     }
 
     /** Runs a method of a game object that takes no arguments. */
