@@ -356,7 +356,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         HttpConnection con=null;
         OutputStream os=null;
         InputStream is=null;
-    	con=(HttpConnection)Connector.open("http://10.0.0.172:80"+path);
+    	con=(HttpConnection)Connector.open(serverAddress()+path);
         ((HttpConnection)con).setRequestMethod("POST");
         con.setRequestProperty("X-Online-Host","scores.example:80");
         con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
@@ -397,12 +397,19 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
       return str1;
     }
    
+    //积分服务器地址：系统属性 score.server 给出时用它，否则用网关地址
+    private static String serverAddress()
+    {
+        String address=System.getProperty("score.server");
+        return address==null||address.length()==0?"http://10.0.0.172:80":address;
+    }
+
     private void testConnection()
     {
         HttpConnection con=null;
     	try
     	{
-            con=(HttpConnection)Connector.open("http://10.0.0.172:80/platform/MainEntry?id=APP_ID&code=25",Connector.READ_WRITE,false);
+            con=(HttpConnection)Connector.open(serverAddress()+"/platform/MainEntry?id=APP_ID&code=25",Connector.READ_WRITE,false);
       		((HttpConnection)con).setRequestProperty("X-Online-Host","203.0.113.10:8080");
       		((HttpConnection)con).setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
       		((HttpConnection)con).setRequestProperty("Content-Language","en-US");
@@ -905,7 +912,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 	      				{
 	      					if(this.userName.equals(this.lines[i*3+1]))
 	      					{
-	      						temp=""+i;
+	      						temp=""+(i+1);
 	      					}
 	      				}
 	      				if(Integer.parseInt(temp.trim())<=5)

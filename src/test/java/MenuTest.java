@@ -17,12 +17,6 @@ public class MenuTest {
         Phone.toMainMenu();
     }
 
-    private static void choose(int entry) throws Exception {
-        assertEquals(2, Phone.screen());
-        while ((Integer) Phone.get("menuIndex") != entry) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-    }
-
     @Test
     public void a_carouselWrapsBothWays() throws Exception {
         assertEquals(1, Phone.get("menuIndex"));
@@ -37,7 +31,7 @@ public class MenuTest {
 
     @Test
     public void b_settingsToggleSoundAndReturn() throws Exception {
-        choose(4);
+        Phone.choose(4);
         assertEquals(10, Phone.screen());
         boolean sound = (Boolean) Phone.get("soundOn");
         Phone.press(Phone.KEY5);
@@ -50,7 +44,7 @@ public class MenuTest {
 
     @Test
     public void c_eachHelpEntryPagesItsText() throws Exception {
-        choose(5);
+        Phone.choose(5);
         int[] screens = {5, 7, 6, 8, 9};
         for (int entry = 1; entry <= 5; entry++) {
             assertEquals(3, Phone.screen());
@@ -72,7 +66,7 @@ public class MenuTest {
 
     @Test
     public void d_aboutPagesAndReturns() throws Exception {
-        choose(6);
+        Phone.choose(6);
         assertEquals(4, Phone.screen());
         assertEquals(2, Phone.get("textScrollMax"));
         Phone.press(Phone.DOWN);

@@ -47,6 +47,16 @@ final class Phone {
         waitFor(() -> screen() == 2);
     }
 
+    /** Opens an entry of the main menu. */
+    static void choose(int entry) throws Exception {
+        if (screen() != 2) throw new AssertionError("not on the main menu");
+        while ((Integer) get("menuIndex") != entry) press(DOWN);
+        display().keyPressed(SELECT);
+        Thread.sleep(20);
+        display().keyReleased(SELECT);
+        Thread.sleep(300);
+    }
+
     static int screen() throws Exception {
         return (Integer) get("screenState");
     }
