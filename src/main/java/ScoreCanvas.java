@@ -862,6 +862,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					}
 				}
         		break;
+        	case 40://drawMenu已处理按键
         	case 42:
         		break;
         	case 54:

@@ -49,7 +49,7 @@ final class Phone {
 
     /** Opens an entry of the main menu. */
     static void choose(int entry) throws Exception {
-        if (screen() != 2) throw new AssertionError("not on the main menu");
+        if (screen() != 2) throw new AssertionError("not on the main menu: " + screen());
         while ((Integer) get("menuIndex") != entry) press(DOWN);
         display().keyPressed(SELECT);
         Thread.sleep(20);

@@ -215,6 +215,7 @@ public class ScoreTest {
         assertEquals(40, screen(canvas));
         Phone.waitFor(() -> !(Boolean) Phone.of(canvas, "showMessage"));
         leave(canvas);
+        assertEquals("the main menu, once", 2, Phone.screen());
     }
 
     @Test
@@ -234,9 +235,9 @@ public class ScoreTest {
         key(Phone.BACK, canvas, 6);
         leave(canvas);
         Phone.choose(3);
-        canvas = shown();
-        key(Phone.OK, canvas, 54);
-        key(Phone.BACK, canvas, 40);
-        leave(canvas);
+        Object zone = shown();
+        key(Phone.OK, zone, 54);
+        key(Phone.BACK, zone, 40);
+        leave(zone);
     }
 }
