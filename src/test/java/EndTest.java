@@ -104,4 +104,17 @@ public class EndTest {
         Object scores = Phone.current();
         assertEquals(total, Phone.of(scores, "score"));
     }
+
+    @Test
+    public void d_continuingTheFinishedGameGoesBackToTheMenu() throws Exception {
+        Object scores = Phone.current();
+        Phone.key(Phone.BACK, () -> (Integer) Phone.of(scores, "screen") == 2);
+        Phone.key(Phone.BACK, () -> Phone.current() == Phone.canvas());
+        assertEquals(2, Phone.screen());
+        Phone.press(Phone.SELECT);
+        assertEquals(16, Phone.screen());
+        assertEquals(true, Phone.get("hasSave"));
+        Phone.press(Phone.BACK);
+        assertEquals(2, Phone.screen());
+    }
 }

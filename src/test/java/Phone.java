@@ -92,6 +92,29 @@ final class Phone {
         frames(2);
     }
 
+    static void key(int code) throws Exception {
+        Phone.display().keyPressed(code);
+        Thread.sleep(250);
+        Phone.display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Presses a key of a ScoreCanvas screen until it has its effect. ScoreCanvas's loop clears the key after each paint,
+     * so a press that lands just as a paint ends is lost, on the phone as here.
+     */
+    static void key(int code, Callable<Boolean> effect) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            key(code);
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                if (effect.call()) return;
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("key " + code + " had no effect");
+    }
+
     /** Waits until the game has painted n more frames. */
     static void frames(int n) throws Exception {
         long target = frame() + n;

@@ -3,10 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** A new game on map 0, played in order: briefing, dialog, walking, aiming, fire fight, pause, continue, clearing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -161,6 +164,14 @@ public class PlayTest {
 
     @Test
     public void h_pauseResumesOrLeavesAndContinueKeepsTheClearedZone() throws Exception {
+        Phone.display().setCurrent(new Form("call"));
+        Phone.waitFor(() -> Phone.screen() == 13);
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        Phone.waitFor(() -> Phone.current() == Phone.canvas());
+        Phone.frames(2);
+        Phone.press(Phone.OK);
+        assertEquals(11, Phone.screen());
         Phone.press(Phone.BACK);
         assertEquals(13, Phone.screen());
         Phone.press(Phone.OK);

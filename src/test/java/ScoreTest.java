@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -45,36 +44,13 @@ public class ScoreTest {
         return (Integer) Phone.of(canvas, "screen");
     }
 
-    private static void key(int code) throws Exception {
-        Phone.display().keyPressed(code);
-        Thread.sleep(250);
-        Phone.display().keyReleased(code);
-        Thread.sleep(100);
-    }
-
-    /**
-     * Presses a key until it has its effect. ScoreCanvas's loop clears the key after each paint,
-     * so a press that lands just as a paint ends is lost, on the phone as here.
-     */
-    private static void key(int code, Callable<Boolean> effect) throws Exception {
-        for (int i = 0; i < 4; i++) {
-            key(code);
-            long end = System.currentTimeMillis() + 3000;
-            while (System.currentTimeMillis() < end) {
-                if (effect.call()) return;
-                Thread.sleep(20);
-            }
-        }
-        throw new AssertionError("key " + code + " had no effect");
-    }
-
-    private static void key(int code, Object canvas, int screen) throws Exception {
-        key(code, () -> screen(canvas) == screen);
+    private static void keyTo(int code, Object canvas, int screen) throws Exception {
+        Phone.key(code, () -> screen(canvas) == screen);
     }
 
     /** Back from ScoreCanvas to the game's main menu. */
     private static void leave(Object canvas) throws Exception {
-        key(Phone.BACK, () -> Phone.current() == Phone.canvas());
+        Phone.key(Phone.BACK, () -> Phone.current() == Phone.canvas());
         assertEquals(false, Phone.get("dialogOpen"));
     }
 
@@ -93,7 +69,7 @@ public class ScoreTest {
     }
 
     private static void openForm() throws Exception {
-        key(Phone.SELECT, () -> Phone.current() instanceof Form);
+        Phone.key(Phone.SELECT, () -> Phone.current() instanceof Form);
     }
 
     /** Types a name into the form and chooses one of its commands. */
@@ -125,7 +101,7 @@ public class ScoreTest {
         answerForm(canvas, "ace1", "okCommand");
         assertSame(canvas, shown());
         assertEquals("ace1", Phone.of(canvas, "userName"));
-        key(Phone.OK, canvas, 2);
+        keyTo(Phone.OK, canvas, 2);
         assertEquals("ace1", ((String[]) Phone.of(canvas, "names"))[0]);
         assertEquals("300", ((String[]) Phone.of(canvas, "scores"))[0]);
         leave(canvas);
@@ -134,11 +110,11 @@ public class ScoreTest {
     @Test
     public void b_scoreBetweenTwoEntriesLandsBetweenThemAndTheTableIsKept() throws Exception {
         Object canvas = submit(100);
-        key(Phone.OK, canvas, 2);
+        keyTo(Phone.OK, canvas, 2);
         leave(canvas);
         canvas = submit(200);
         assertEquals(2, Phone.of(canvas, "insertIndex"));
-        key(Phone.OK, canvas, 2);
+        keyTo(Phone.OK, canvas, 2);
         leave(canvas);
         canvas = submit(0);
         assertEquals("a lower total goes to the ranking menu", 6, screen(canvas));
@@ -150,15 +126,15 @@ public class ScoreTest {
     @Test
     public void c_uploadSignsUpANewNameThenSubmitsAKnownOne() throws Exception {
         Object canvas = submit(50);
-        key(Phone.OK, canvas, 2);
-        key(Phone.OK, canvas, 3);
+        keyTo(Phone.OK, canvas, 2);
+        keyTo(Phone.OK, canvas, 3);
         String[] lines = (String[]) Phone.of(canvas, "lines");
         assertEquals("ace1", lines[1]);
         assertEquals("您的得分 :50", lines[4]);
-        key(Phone.BACK, canvas, 2);
-        key(Phone.OK, canvas, 4);
+        keyTo(Phone.BACK, canvas, 2);
+        keyTo(Phone.OK, canvas, 4);
         assertEquals(1, Phone.of(canvas, "rankIndex"));
-        key(Phone.BACK, canvas, 2);
+        keyTo(Phone.BACK, canvas, 2);
     }
 
     @Test
@@ -166,10 +142,10 @@ public class ScoreTest {
         Object canvas = Phone.current();
         post("/scoreuppost/signup.aspx", "userName=top&userPass=1");
         post("/scoreuppost/recvGS.aspx", "gameId=7&userName=top&userPass=1&userScore=9000");
-        key(Phone.SELECT, canvas, 7);
+        keyTo(Phone.SELECT, canvas, 7);
         assertEquals("ace1", ((String[]) Phone.of(canvas, "lines"))[4]);
         assertEquals("the second row is red", 2, Phone.of(canvas, "rankIndex"));
-        key(Phone.BACK, canvas, 2);
+        keyTo(Phone.BACK, canvas, 2);
     }
 
     @Test
@@ -179,7 +155,7 @@ public class ScoreTest {
             post("/scoreuppost/signup.aspx", "userName=p" + i + "&userPass=1");
             post("/scoreuppost/recvGS.aspx", "gameId=109&userName=p" + i + "&userPass=1&userScore=" + (1000 + i));
         }
-        key(Phone.OK, canvas, 5);
+        keyTo(Phone.OK, canvas, 5);
         assertEquals(7, Phone.of(canvas, "rankIndex"));
         String[] lines = (String[]) Phone.of(canvas, "lines");
         int rows = (Integer) Phone.of(canvas, "rowCount");
@@ -192,12 +168,12 @@ public class ScoreTest {
         Phone.choose(2);
         Object canvas = shown();
         assertEquals(6, screen(canvas));
-        key(Phone.SELECT, canvas, 8);
+        keyTo(Phone.SELECT, canvas, 8);
         assertEquals("top", ((String[]) Phone.of(canvas, "lines"))[1]);
-        key(Phone.BACK, canvas, 6);
-        key(Phone.OK, canvas, 12);
+        keyTo(Phone.BACK, canvas, 6);
+        keyTo(Phone.OK, canvas, 12);
         assertEquals("p5", ((String[]) Phone.of(canvas, "lines"))[1]);
-        key(Phone.BACK, canvas, 6);
+        keyTo(Phone.BACK, canvas, 6);
         leave(canvas);
         assertEquals(2, Phone.screen());
     }
@@ -208,10 +184,10 @@ public class ScoreTest {
         Object canvas = shown();
         assertEquals(40, screen(canvas));
         byte[] state = (byte[]) Phone.of(canvas, "menuState");
-        key(Phone.DOWN, () -> state[0] == 1);
-        key(Phone.UP, () -> state[0] == 0);
-        key(Phone.UP, () -> state[0] == 4);
-        key(Phone.OK, () -> (Boolean) Phone.of(canvas, "showMessage"));
+        Phone.key(Phone.DOWN, () -> state[0] == 1);
+        Phone.key(Phone.UP, () -> state[0] == 0);
+        Phone.key(Phone.UP, () -> state[0] == 4);
+        Phone.key(Phone.OK, () -> (Boolean) Phone.of(canvas, "showMessage"));
         assertEquals(40, screen(canvas));
         Phone.waitFor(() -> !(Boolean) Phone.of(canvas, "showMessage"));
         leave(canvas);
@@ -223,21 +199,21 @@ public class ScoreTest {
         server.stop();
         Phone.choose(2);
         Object canvas = shown();
-        key(Phone.SELECT, canvas, 14);
+        keyTo(Phone.SELECT, canvas, 14);
         assertEquals("网络连接失败", ((String[]) Phone.of(canvas, "lines"))[0]);
         int[] keys = {Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.RIGHT, Phone.LEFT, Phone.RIGHT, Phone.LEFT};
         int[] digits = {2, 2, 1, 1, 4, 3, 4, 3};
         for (int i = 0; i < keys.length; i++) {
             int sequence = (Integer) Phone.of(canvas, "keySequence") << 4 | digits[i];
-            key(keys[i], () -> (Integer) Phone.of(canvas, "keySequence") == sequence);
+            Phone.key(keys[i], () -> (Integer) Phone.of(canvas, "keySequence") == sequence);
         }
         assertEquals("key codes shown", true, Phone.of(canvas, "cheatUnlocked"));
-        key(Phone.BACK, canvas, 6);
+        keyTo(Phone.BACK, canvas, 6);
         leave(canvas);
         Phone.choose(3);
         Object zone = shown();
-        key(Phone.OK, zone, 54);
-        key(Phone.BACK, zone, 40);
+        keyTo(Phone.OK, zone, 54);
+        keyTo(Phone.BACK, zone, 40);
         leave(zone);
     }
 }
