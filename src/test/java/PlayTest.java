@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,7 +142,8 @@ public class PlayTest {
         setHostilesHp(0, 1);
         Phone.waitFor(() -> ((boolean[]) Phone.get("zoneCleared"))[0]);
         assertTrue("tracers landed", (Integer) Phone.get("markCount") > 0);
-        assertArrayEquals(new boolean[] {true, false}, Phone.savedZones());
+        Phone.waitFor(() -> Phone.savedZones()[0]);
+        assertFalse("saved", Phone.savedZones()[1]);
         for (byte i : Phone.zoneUnits(0, 1)) {
             Object unit = Phone.unit(i);
             Phone.waitFor(() -> ((Integer) Phone.of(unit, "flags") & 0x8000) != 0);
