@@ -104,12 +104,15 @@ public class PlayTest {
 
     @Test
     public void e_aimShootsAndReloads() throws Exception {
+        Object fallen = Phone.unit(Phone.zoneUnits(0, 1)[0]);
+        Phone.put(fallen, "hp", 0);
+        Phone.put(fallen, "flags", (Integer) Phone.of(fallen, "flags") | 0x2000);
         Phone.place(30, 34);
         Phone.press('4');
         Phone.hold(Phone.KEY5, 25);
         Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 1);
         int target = (Integer) Phone.get("targetEnemy");
-        assertTrue(target >= (Integer) Phone.get("allyCount"));
+        assertEquals("the living hostile", Phone.zoneUnits(0, 1)[1], target);
         Phone.set("aimX", (Integer) Phone.get("aimX") + 40);
         Phone.frames(2);
         Phone.press(Phone.KEY5);
