@@ -47,10 +47,7 @@ public class EndTest {
     }
 
     private static void toDeathMenu() throws Exception {
-        Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 2);
-        Phone.waitFor(() -> (Integer) Phone.get("deathFrame") > (Integer) Phone.get("deathAnimLimit"));
-        Phone.press(Phone.KEY5);
-        assertEquals(18, Phone.screen());
+        LossTest.toDeathMenu(Phone.KEY5);
         Phone.press(Phone.BACK);
     }
 

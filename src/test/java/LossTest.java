@@ -29,10 +29,15 @@ public class LossTest {
         Phone.place(26, 37);
         Phone.press('4');
         Phone.put(Phone.get("playerSprite"), "hp", 1);
+        toDeathMenu('9');
+    }
+
+    /** Waits for the death animation and its banner, then a key opens the death menu. */
+    static void toDeathMenu(int key) throws Exception {
         Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 2);
         assertTrue((Boolean) Phone.get("playerDown"));
         Phone.waitFor(() -> (Integer) Phone.get("deathFrame") > (Integer) Phone.get("deathAnimLimit"));
-        Phone.press('9');
+        Phone.press(key);
         assertEquals(18, Phone.screen());
     }
 
@@ -64,10 +69,7 @@ public class LossTest {
     public void c_everyAllyDeadLosesTheRound() throws Exception {
         int allies = (Integer) Phone.get("allyCount");
         for (int i = 0; i < allies; i++) Phone.put(Phone.unit(i), "hp", 0);
-        Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 2);
-        Phone.waitFor(() -> (Integer) Phone.get("deathFrame") > (Integer) Phone.get("deathAnimLimit"));
-        Phone.press(Phone.KEY5);
-        assertEquals(18, Phone.screen());
+        toDeathMenu(Phone.KEY5);
         Phone.press(Phone.BACK);
         assertEquals(2, Phone.screen());
     }
