@@ -772,7 +772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Retry choice after the death menu: 0x1000 replays the level from its briefing with the
-     * round's score taken back; 0x2000 reloads the save and resumes play at once.
+     * round's score taken back; 0x2000 reloads the save, counts the retry in it and resumes play
+     * at once.
      */
     private static void drawRetryScreen() {
         drawTiledBackground();
@@ -788,7 +789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             restartLevel();
             return;
         }
-        if ((keysEdge & 0x2000) != 0) startLevel();
+        if ((keysEdge & 0x2000) != 0) {
+            startLevel();
+            timesRetried++;
+            autoSave();
+        }
     }
 
     /**

@@ -63,6 +63,8 @@ public class LossTest {
         assertEquals(11, Phone.screen());
         assertEquals(0, Phone.get("controlMode"));
         assertEquals(5, Phone.of(Phone.get("playerSprite"), "hp"));
+        assertEquals(1, Phone.get("timesRetried"));
+        assertEquals(1, Phone.savedCounters()[5]);
     }
 
     @Test
