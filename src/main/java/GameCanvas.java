@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasSave;
     /**
      * Accumulated score stored in the save. scoreRound is what the last updateRoundStats added, so
-     * resetReplay can take it back.
+     * resetReplay can take it back; a new game or a rebuilt map sets it to 0, as it has no round.
      */
     private static int scoreTotal;
     private static int scoreRound;
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasSave) {
                 screenState = 2;
                 closeMusic();
-                playMusic(1);
+                playMusic(0);
                 setMusicPlaying(true);
                 return;
             }
@@ -1292,6 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTextPageWithSuffix("/dialog.txt", 5, "" + currentMap, font, 4, 164, 177);
         screenState = 12;
         scoreTotal = 0;
+        scoreRound = 0;
         headShots = 0;
         ctDeadRound = 0;
         bulletsFired = 0;
@@ -2170,8 +2171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Sprite loadSpriteModel(String name) {
         Sprite sprite = new Sprite();
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream("a".getClass()
+            in = new DataInputStream("a".getClass()
                     .getResourceAsStream("/" + name + ".sfb"));
             // The 9 header bytes are skipped, and the two shorts after the origin are read and
             // dropped.
@@ -2240,6 +2242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // On failure the stack trace is printed and the sprite is returned without its tables.
             ex.printStackTrace();
+        }
+        finally {
+            try { if (in != null) in.close(); } catch (Exception x) { x.printStackTrace(); }
         }
         return sprite;
     }
@@ -2684,6 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void restartLevel() {
         replayMode = true;
+        scoreRound = 0;
         int x = (new byte[]{32, 32, 41, 27, 14, 2, 58, 20})[(currentMap * 2) + 1] << 4;
         int y = (new byte[]{32, 32, 41, 27, 14, 2, 58, 20})[(currentMap * 2)] << 4;
         playerSprite.setPos(x, y);
@@ -3601,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int random;
             for (random = randomInRange(0, enemyIndices.length);
-                 !enemies[enemyIndices[random]].isAlive() && isDying(enemies[enemyIndices[random]]);
+                 !enemies[enemyIndices[random]].isAlive() || isDying(enemies[enemyIndices[random]]);
                  random = randomInRange(0, enemyIndices.length)) {
             }
 
@@ -3610,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int group = getGroupIndex(enemies[targetEnemy].dir);
         if (aimCandidates == null) return false;  /* cached aim points for 3 facing groups */
-        int rand2 = randomInRange(0, (aimCandidates[group].length >> 1) - 1) << 1;
+        int rand2 = randomInRange(0, aimCandidates[group].length >> 1) << 1;
         aimX = enemies[targetEnemy].x + aimCandidates[group][rand2];
         aimY = enemies[targetEnemy].y + aimCandidates[group][rand2 + 1];
         scrollToward(aimX, aimY);

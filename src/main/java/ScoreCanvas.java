@@ -357,6 +357,8 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         OutputStream os=null;
         InputStream is=null;
     	con=(HttpConnection)Connector.open(serverAddress()+path);
+        try
+        {
         ((HttpConnection)con).setRequestMethod("POST");
         con.setRequestProperty("X-Online-Host","scores.example:80");
         con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
@@ -377,6 +379,10 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
          
         String str=(new String(buffer3));
         String str1=str.substring(0,count);
+        return str1;
+        }
+        finally
+        {
     	try
     	{
 	      if(os!=null)
@@ -394,7 +400,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
       }catch(Exception e){
 	   	  e.printStackTrace();
       }
-      return str1;
+        }
     }
    
     //积分服务器地址：系统属性 score.server 给出时用它，否则用网关地址
@@ -415,7 +421,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
       		((HttpConnection)con).setRequestProperty("Content-Language","en-US");
 			con.setRequestProperty("Connection","close");
             con.setRequestProperty("Pragma","no-cache");
-            ((InputConnection)con).openInputStream();
+            ((InputConnection)con).openInputStream().close();
             this.screen=40;
             showMessage=true;
             messageTimer=25;
@@ -711,6 +717,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 							length[2+i*2+1]=(byte)this.scores[i].length();
 						}
 						rs.setRecord(2+this.names.length*2+1,length,0,length.length);
+						rs.closeRecordStore();
 					}
 					catch(Exception ee)
 					{
@@ -969,7 +976,10 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 							}
 						}
 						else
+						{
+							this.lines=new String[]{"网络连接失败","请检查手机设","置，然后再试"};
 							screen=14;
+						}
 	            	}
 	            	if(flags[22][1])
 	            	{
@@ -1015,6 +1025,11 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 							this.rankIndex=Integer.parseInt(this.rankText.trim());
 						}
 					}
+					else
+					{
+						this.lines=new String[]{"网络连接失败","请检查手机设","置，然后再试"};
+						this.screen=14;
+					}
 			        this.resetFlags(this.flags,24);
 					break;
 	        	case 33://玩家是否参赛
@@ -1033,6 +1048,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 							this.computeRating();
 							break;
 						}
+						this.lines=new String[]{"网络连接失败","请检查手机设","置，然后再试"};
 						screen=14;
 					}
 	        		this.resetFlags(this.flags,33);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -105,12 +107,28 @@ public class PlayTest {
     @Test
     public void e_aimShootsAndReloads() throws Exception {
         Object fallen = Phone.unit(Phone.zoneUnits(0, 1)[0]);
-        Phone.put(fallen, "hp", 0);
-        Phone.put(fallen, "flags", (Integer) Phone.of(fallen, "flags") | 0x2000);
+        // The first pick of a target falls on the first hostile, which is dying then with hp left,
+        // as in the frames after a head shot.
+        Phone.set("rng", new Random() {
+            private boolean picked;
+
+            @Override
+            public int nextInt() {
+                if (picked || !new Throwable().getStackTrace()[2].getMethodName().equals("allEnemiesDefeated")) return 1;
+                picked = true;
+                try {
+                    Phone.put(fallen, "flags", (Integer) Phone.of(fallen, "flags") | 0x2000);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return 0;
+            }
+        });
         Phone.place(30, 34);
         Phone.press('4');
         Phone.hold(Phone.KEY5, 25);
         Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 1);
+        Phone.set("rng", new Random());
         int target = (Integer) Phone.get("targetEnemy");
         assertEquals("the living hostile", Phone.zoneUnits(0, 1)[1], target);
         Phone.set("aimX", (Integer) Phone.get("aimX") + 40);
@@ -215,5 +233,19 @@ public class PlayTest {
         assertEquals(12, Phone.screen());
         assertEquals(1, Phone.get("currentMap"));
         assertEquals(1, Phone.savedCounters()[0]);
+    }
+
+    @Test
+    public void j_dyingOnTheNextMapAndReplayingKeepsTheTotal() throws Exception {
+        int total = (Integer) Phone.get("scoreTotal");
+        LossTest.play();
+        Phone.put(Phone.get("playerSprite"), "hp", 0);
+        LossTest.toDeathMenu(Phone.KEY5);
+        Phone.press(Phone.OK);
+        assertEquals(19, Phone.screen());
+        Phone.press(Phone.OK);
+        assertEquals(12, Phone.screen());
+        assertEquals("the cleared map's round stays", total, Phone.get("scoreTotal"));
+        assertEquals(total, Phone.savedCounters()[1]);
     }
 }

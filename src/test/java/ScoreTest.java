@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** ScoreCanvas as GameCanvas opens it, against the stand-in score server on a free loopback port. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -215,5 +218,34 @@ public class ScoreTest {
         keyTo(Phone.OK, zone, 54);
         keyTo(Phone.BACK, zone, 40);
         leave(zone);
+    }
+
+    @Test
+    public void i_unreadableRepliesToAnUploadShowTheFailureMessage() throws Exception {
+        String[] query = new String[1];
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", e -> {
+            byte[] body = (e.getRequestURI().getPath().endsWith("/QueryCS.aspx") ? query[0] : "").getBytes("UTF-8");
+            e.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        http.start();
+        System.setProperty("score.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        try {
+            // A name reply of more than one character, then a known name whose upload gets no rank.
+            String[] replies = {"yes", "y"};
+            for (int i = 0; i < replies.length; i++) {
+                query[0] = replies[i];
+                Object canvas = submit(20 + i);
+                keyTo(Phone.OK, canvas, 2);
+                keyTo(Phone.OK, canvas, 14);
+                assertEquals(replies[i], "网络连接失败", ((String[]) Phone.of(canvas, "lines"))[0]);
+                keyTo(Phone.BACK, canvas, 6);
+                leave(canvas);
+            }
+        } finally {
+            http.stop(0);
+        }
     }
 }
