@@ -772,8 +772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Retry choice after the death menu: 0x1000 replays the level from its briefing with the
-     * round's score taken back; 0x2000 reloads the save, counts the retry in it and resumes play
-     * at once.
+     * running counters reset (a lost round added no score); 0x2000 reloads the save, counts the
+     * retry in it and resumes play at once.
      */
     private static void drawRetryScreen() {
         drawTiledBackground();
