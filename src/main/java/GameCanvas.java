@@ -26,7 +26,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-/** Главный класс игры — Canvas + Runnable. */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loop flag for run(). Only the exit menu entry clears it; the thread then leaves its loop and
@@ -209,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] allyIndices;
     public static byte[] enemyIndices;
 
-    // Оверлей и особый юнит для карт 2 и 3: строка, столбец, строка юнита, столбец юнита, направление
+    // Overlay and special unit of maps 2 and 3: row, column, unit row, unit column, direction.
     public static int[][] cameraOffsets = {
             {14, 41, 14, 40, 2},
             {3, 16, 3, 17, 6}
@@ -714,10 +713,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen-shake amplitude of the explosion; 0 means no shake.
      */
     public static int scatterTimer;
-
-    static {
-        (new int[2])[0] = 38;
-    }
 
     /**
      * Called by the system for each repaint. It must finish before the next frame, because tick
@@ -1669,8 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 triggerPlayerDeath();
             } else if ((keysEdge & 0x80) != 0) {
                 for (int i = 0; i < enemyCount; i++) {
-                    Sprite enemy = enemies[i];
-                    if (i != 18) markDying(enemy);
+                    if (i != 18) markDying(enemies[i]);
                 }
             } else if ((keysEdge & 0x200) != 0) {
                 mapCleared = true;
@@ -1915,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 int oldCameraX = cameraX;
                 int oldCameraY = cameraY;
-                // Тряска экрана: знак смещения чередуется, амплитуда убывает
+                // Screen shake: the offset flips sign each frame and shrinks.
                 if (scatterTimer != 0) {
                     // Starting from 6, the offsets run -6, 5, -5, 4, -4, 3, -3, 2, -2, 1, -1, 0;
                     // updateExplosion acts when the value reaches 4 and 0.
@@ -1988,7 +1982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to 80 ms.
             tick();
             while (System.currentTimeMillis() - start < 80L) Thread.yield();
-            System.currentTimeMillis();
         }
         GTSMIDlet.instance.destroyApp(true);
     }
@@ -2129,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[][] table = null;
         try {
             DataInputStream in = new DataInputStream("a".getClass()
-                    .getResourceAsStream("/" + new Integer(id).toString() + ".sid"));
+                    .getResourceAsStream("/" + id + ".sid"));
             byte count;
             table = new short[(count = in.readByte())][4];
             for (int i = 0; i < count; ++i) {
@@ -2301,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4: {
-                // Прокручиваемые титры: строки у краёв окна рисуются темнее
+                // Scrolling credits: lines near the window edges are drawn darker.
                 int scrollLine = lineStartGlyphs[0];
                 int totalLines = wrappedGlyphCount;
                 int bottom = y + textHeightLimit;
@@ -2386,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean newSection = true;
 
         if (textAlignMode == 0) {
-            // -- Перенос по символам --
+            // Wrapping at any character.
             while (pos < n) {
                 starts[lineCount++] = pos;
                 if (y >= textHeightLimit) {
@@ -2422,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += lineHeight;
             }
         } else {
-            // -- Перенос по словам --
+            // Wrapping at spaces.
             int lineStart = 0;
             int lineEnd = 0;
             int wordWidth = 0;
@@ -3216,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Replaces a target that died during recoil.
-                if (!(enemies[targetEnemy]).isAlive()) startTargetWalk();
+                if (!enemies[targetEnemy].isAlive()) startTargetWalk();
             }
             return;
         }
@@ -3643,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] points = new int[rows * cols * 2];
         int count = 0;
         int row = rows;
-        // Точки, при которых круг прицела задевает голову, тело и немного мимо
+        // Points where the reticle ring touches the head, the body and a little beside them.
         while (--row >= 0) {
             int col = cols;
             while (--col >= 0) {
@@ -4285,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = zoneUnitIndex[zone][group].length;
         while (--i >= 0) {
-            if ((enemies[zoneUnitIndex[zone][group][i]]).isAlive()) return false;
+            if (enemies[zoneUnitIndex[zone][group][i]].isAlive()) return false;
         }
         return true;
     }
@@ -4447,9 +4440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] tiles = new int[40][2];
 
         for (int l = 0; l < 2; ++l) {
-            for (int col = 0; col < tileMap.getRows(0); ++col) {
-                for (int row = 0; row < tileMap.getCols(0); ++row) {
-                    if (!tileMap.hasTile(col, row, l)) continue;
+            for (int row = 0; row < tileMap.getRows(0); ++row) {
+                for (int col = 0; col < tileMap.getCols(0); ++col) {
+                    if (!tileMap.hasTile(row, col, l)) continue;
                     // Grows the tile list by 20 when full.
                     if (count == tiles.length) {
                         int[][] newTiles = new int[count + 20][2];
@@ -4458,8 +4451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (l == 0) ++allyCount;
                     else ++enemyCount2;
-                    tiles[count][0] = col;
-                    tiles[count][1] = row;
+                    tiles[count][0] = row;
+                    tiles[count][1] = col;
                     ++count;
                 }
             }
@@ -4491,8 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 enemies[i].addFlags(512);
                 // A random start of 0-35 so units do not act in step.
-                int idleOff = randomPositive() % 36;
-                enemies[i].moveTimer = idleOff;
+                enemies[i].moveTimer = randomPositive() % 36;
             }
 
             // Hostiles get 36 hit points and 36 stamina; allies get 36 plus 20 per zone index.
@@ -4536,18 +4528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void setEnemyList(int zoneIndex) { enemyIndices = zoneUnitIndex[zoneIndex][1]; }
 
     /**
-     * The first argument is compared with [0] and [2] of each rectangle, the second with [1] and
-     * [3]; a tile outside every zone throws.
+     * The row is compared with [0] and [2] of each rectangle, the column with [1] and [3]; a tile
+     * outside every zone throws.
      */
-    private static byte findZoneAt(int x, int y) {
-        int tileX = x;
-        int tileY = y;
-        int mapIdx = currentMap;
-
-        for (int z = 0; z < zoneRects[mapIdx].length; ++z) {
-            if (tileX >= zoneRects[mapIdx][z][0] && tileY >= zoneRects[mapIdx][z][1]
-                    && tileX <= zoneRects[mapIdx][z][0] + zoneRects[mapIdx][z][2]
-                    && tileY <= zoneRects[mapIdx][z][1] + zoneRects[mapIdx][z][3])
+    private static byte findZoneAt(int row, int col) {
+        for (int z = 0; z < zoneRects[currentMap].length; ++z) {
+            if (row >= zoneRects[currentMap][z][0] && col >= zoneRects[currentMap][z][1]
+                    && row <= zoneRects[currentMap][z][0] + zoneRects[currentMap][z][2]
+                    && col <= zoneRects[currentMap][z][1] + zoneRects[currentMap][z][3])
                 return (byte) z;
         }
 
@@ -4659,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // leaving gaps at both ends.
                 int dx = toX - fromX;
                 int dy = toY - fromY;
-                // Трассер: два отрезка вдоль линии выстрела
+                // Tracer: two segments along the line of fire.
                 shotLines[i][1] = (short) (dx / 6 + fromX);
                 shotLines[i][2] = (short) (dy / 6 + fromY);
                 shotLines[i][3] = (short) (dx / 3 + fromX);
@@ -5006,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y1 > y2) return 4;
             return 0;
         }
-        // Наклон в тысячных долях
+        // Slope in thousandths.
         int slope = (y2 - y1) * 1000 / dx;
         if (slope <= 500 && slope >= -500) {
             if (x1 < x2) return 2;
@@ -5217,8 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (scatterTimer == 4) {
             for (int i = 0; i < enemyCount; i++) {
-                Sprite enemy;
-                markDying(enemy = enemies[i]);
+                markDying(enemies[i]);
             }
         }
         if (scatterTimer == 0 && finished) triggerPlayerDeath();
