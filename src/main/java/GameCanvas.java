@@ -2,7 +2,7 @@
  * Runs a shooter game on one MIDP Canvas. A thread started in the constructor repaints every 80
  * ms, and paint works out which keys were newly pressed and dispatches on screenState to a handler
  * that draws its screen and changes screenState on input. All methods share static state: the tile
- * map and zone tables from /tc, the units in enemies, the camera, the tracer and mark pools, the
+ * map and zone tables from /tc, the units, the camera, the tracer and mark pools, the
  * text layout and a two-record save store. The splash and logo screens load images, sprite models
  * and map data over several frames, and loadLevel must run before the game screen draws.
  */
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch sprite that updateUnitAimInner loads with a marker's saved position, steps and
      * draws, so its own position means nothing between calls.
      */
-    public static Sprite player;
+    public static Sprite scratchSprite;
     /**
      * When true, the splash skips to the logo. During play it enables key 0 (lose), key 7 (every
      * unit but index 18 starts dying) and key 9 (finish the map).
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of live slots in shotLines. fireShot raises it for a new tracer and lowers it for
      * each expired slot it recycles.
      */
-    public static int screen;
+    public static int shotCount;
     /**
      * Tracer pool, 11 shorts per slot: [0] flags (2 live, 1 expired, 0 free), [1]-[8] the
      * endpoints of two segments in world pixels, [9] target unit index or -1 for the player, [10]
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[][][] zoneTiles;
     /**
-     * Per zone, two arrays of unit indices into enemies: [0] allies and [1] hostiles, built by
+     * Per zone, two arrays of unit indices into units: [0] allies and [1] hostiles, built by
      * spawnActors.
      */
     public static byte[][][] zoneUnitIndex;
@@ -236,13 +236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * All units of the level: allies first (indices below allyCount), then hostiles, in the order
      * spawnActors found their tiles.
      */
-    public static Sprite[] enemies;
+    public static Sprite[] units;
     /**
      * Total unit count after spawnActors; the 20 here only matters before the first level loads.
      */
-    public static int enemyCount = 20;
+    public static int unitCount = 20;
     public static int allyCount;
-    public static int enemyCount2;
+    public static int enemyCount;
     /**
      * Set when a tracer hits the player; the game screen turns it into a 48-frame flashFrames
      * countdown.
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Hostile template that spawnActors clones into each hostile unit.
      */
-    public static Sprite target;
+    public static Sprite enemyModel;
     /**
      * Marker state of the player in the layout updateUnitAimInner uses: [0], [1] and flag [2] for
      * the first phase, and [3], [4] and flag [5] for the second.
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int targetZone;
     /**
-     * Index in enemies of that unit, or -1 on maps without one; if it dies during play the round
+     * Index in units of that unit, or -1 on maps without one; if it dies during play the round
      * is lost.
      */
     public static int targetIndex;
@@ -400,9 +400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Distance of each living unit from the player in 8-pixel units, computed when the radar opens
      * and dropped when it closes.
      */
-    public static int[] enemyDistance;
+    public static int[] unitDistance;
     /**
-     * Radar dot radius and blink counter per unit, sized to enemies each time the radar opens.
+     * Radar dot radius and blink counter per unit, sized to units each time the radar opens.
      */
     public static int[] dotSizes;
     public static int[] dotTimers;
@@ -876,10 +876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite.drawAt(cameraX, cameraY);
         drawMapLayerTop(0, 0, cameraX, cameraY, screenWidth, screenHeight);
         gfx.setClip(0, 0, 176, 204);
-        for (int i = 0; i < enemyCount; i++) {
-            updateUnitAttack(unitStates[i], enemies[i]);
-            enemies[i].drawAt(cameraX, cameraY);
-            updateUnitAim(enemyPaths[i], enemies[i]);
+        for (int i = 0; i < unitCount; i++) {
+            updateUnitAttack(unitStates[i], units[i]);
+            units[i].drawAt(cameraX, cameraY);
+            updateUnitAim(enemyPaths[i], units[i]);
         }
         drawShotLines();
         drawHud(179);
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playerSprite = loadSpriteModel(spriteNames[0]);
             throwSprite = loadSpriteModel(spriteNames[1]);
-            target = loadSpriteModel(spriteNames[2]);
+            enemyModel = loadSpriteModel(spriteNames[2]);
             markerSprite = loadSpriteModel(spriteNames[4]);
             loadMapData();
-            player = new Sprite();
-            player.spawnFrom(playerSprite);
+            scratchSprite = new Sprite();
+            scratchSprite.spawnFrom(playerSprite);
             aimSprite = new Sprite();
             aimSprite.spawnFrom(playerSprite);
             initAimCandidates();
@@ -1326,9 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotLines = new short[20][11];
         markPoints = new short[100][3];
         playerStats = new short[6];
-        enemyPaths = new short[enemyCount][6];
+        enemyPaths = new short[unitCount][6];
         playerAi = new short[5];
-        unitStates = new short[enemyCount][5];
+        unitStates = new short[unitCount][5];
         hitCooldowns = new int[allyCount];
         // Outside replay, the zone flags loaded from the save are kept, so cleared zones stay
         // cleared.
@@ -1349,9 +1349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletsFired = 0;
         totalCtCount = 0;
         // Counts living allies for updateRoundStats; null entries are skipped.
-        int n = enemies.length;
+        int n = units.length;
         while (--n >= 0) {
-            if (enemies[n] != null && enemies[n].isAlly() && enemies[n].isAlive()) totalCtCount++;
+            if (units[n] != null && units[n].isAlly() && units[n].isAlive()) totalCtCount++;
         }
         loadMapOverlay(level);
     }
@@ -1663,8 +1663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keysEdge & 1) != 0) {
                 triggerPlayerDeath();
             } else if ((keysEdge & 0x80) != 0) {
-                for (int i = 0; i < enemyCount; i++) {
-                    if (i != 18) markDying(enemies[i]);
+                for (int i = 0; i < unitCount; i++) {
+                    if (i != 18) markDying(units[i]);
                 }
             } else if ((keysEdge & 0x200) != 0) {
                 mapCleared = true;
@@ -1733,10 +1733,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by the same amount to line up.
             cameraY -= offset;
             gfx.setClip(0, 0, 176, 204);
-            for (int i = 0; i < enemyCount; i++) {
-                updateUnitAttack(unitStates[i], enemies[i]);
-                enemies[i].drawAt(cameraX, cameraY);
-                updateUnitAim(enemyPaths[i], enemies[i]);
+            for (int i = 0; i < unitCount; i++) {
+                updateUnitAttack(unitStates[i], units[i]);
+                units[i].drawAt(cameraX, cameraY);
+                updateUnitAim(enemyPaths[i], units[i]);
             }
             cameraX = oldCameraX;
             cameraY = oldCameraY;
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 waitingStart = true;
                 // Smooth scroll, so the camera reaches the unit over several frames while
                 // shotTimer counts down.
-                centerCamera(enemies[targetIndex].x, enemies[targetIndex].y, true);
+                centerCamera(units[targetIndex].x, units[targetIndex].y, true);
                 shotTimer = 48;
             }
             int top = slideBottom - 25 > 0 ? slideBottom - 25 : 0;
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int oldCameraY = cameraY;
             cameraY -= offset;
             gfx.setClip(0, 0, 176, 204);
-            for (int i = 0; i < enemyCount; i++) {
-                updateUnitAttack(unitStates[i], enemies[i]);
-                enemies[i].drawAt(cameraX, cameraY);
-                updateUnitAim(enemyPaths[i], enemies[i]);
+            for (int i = 0; i < unitCount; i++) {
+                updateUnitAttack(unitStates[i], units[i]);
+                units[i].drawAt(cameraX, cameraY);
+                updateUnitAim(enemyPaths[i], units[i]);
             }
             cameraX = oldCameraX;
             cameraY = oldCameraY;
@@ -1837,10 +1837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (controlMode) {
             case 0:
                 drawMapLayersLow(0, 0, cameraX, cameraY, screenWidth, screenHeight);
-                for (int i = 0; i < enemyCount; i++) {
-                    updateUnitAttack(unitStates[i], enemies[i]);
-                    enemies[i].drawAt(cameraX, cameraY);
-                    updateUnitAim(enemyPaths[i], enemies[i]);
+                for (int i = 0; i < unitCount; i++) {
+                    updateUnitAttack(unitStates[i], units[i]);
+                    units[i].drawAt(cameraX, cameraY);
+                    updateUnitAim(enemyPaths[i], units[i]);
                 }
                 drawMapOverlay(0);
                 drawProgressBar(cameraX, cameraY);
@@ -1879,10 +1879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateProgressBar();
                 drawMapOverlay(0);
                 gfx.setClip(0, 0, 176, 204);
-                for (int i = 0; i < enemyCount; i++) {
-                    updateUnitAttack(unitStates[i], enemies[i]);
-                    enemies[i].drawAt(cameraX, cameraY);
-                    updateUnitAim(enemyPaths[i], enemies[i]);
+                for (int i = 0; i < unitCount; i++) {
+                    updateUnitAttack(unitStates[i], units[i]);
+                    units[i].drawAt(cameraX, cameraY);
+                    updateUnitAim(enemyPaths[i], units[i]);
                 }
                 drawMapLayerTop(viewX, viewY, viewX + cameraX, viewY + cameraY, 64, 64);
                 gfx.setClip(0, 0, 176, 204);
@@ -1898,10 +1898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMapLayersLow(0, 0, cameraX, cameraY, screenWidth, screenHeight);
                 drawMapOverlay(0);
                 gfx.setClip(0, 0, 176, 204);
-                for (int i = 0; i < enemyCount; i++) {
-                    updateUnitAttack(unitStates[i], enemies[i]);
-                    enemies[i].drawAt(cameraX, cameraY);
-                    updateUnitAim(enemyPaths[i], enemies[i]);
+                for (int i = 0; i < unitCount; i++) {
+                    updateUnitAttack(unitStates[i], units[i]);
+                    units[i].drawAt(cameraX, cameraY);
+                    updateUnitAim(enemyPaths[i], units[i]);
                 }
                 drawMapLayerTop(0, 0, cameraX, cameraY, screenWidth, screenHeight);
                 drawDeathAnimation();
@@ -1932,10 +1932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerSprite.drawAt(cameraX, cameraY);
                 }
                 gfx.setClip(0, 0, 176, 204);
-                for (int i = 0; i < enemyCount; i++) {
-                    updateUnitAttack(unitStates[i], enemies[i]);
-                    enemies[i].drawAt(cameraX, cameraY);
-                    updateUnitAim(enemyPaths[i], enemies[i]);
+                for (int i = 0; i < unitCount; i++) {
+                    updateUnitAttack(unitStates[i], units[i]);
+                    units[i].drawAt(cameraX, cameraY);
+                    updateUnitAim(enemyPaths[i], units[i]);
                 }
                 drawMapLayerTop(0, 0, cameraX, cameraY, screenWidth, screenHeight);
                 updateExplosion();
@@ -2614,9 +2614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scans from the end and returns whether any unit marked as ally is still alive;
      * updatePlayerInputAll loses the round when none is.
      */
-    private static boolean anyEnemyAlive() {
-        int n = enemies.length;
-        do { if (--n < 0) return false; } while (!enemies[n].isAlly() || !enemies[n].isAlive());
+    private static boolean anyAllyAlive() {
+        int n = units.length;
+        do { if (--n < 0) return false; } while (!units[n].isAlly() || !units[n].isAlive());
         return true;
     }
 
@@ -2929,8 +2929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updatePlayerInputAll() {
         if (!playerSprite.isAlive() && !playerDown) triggerPlayerDeath();
-        if (targetIndex > 0 && !enemies[targetIndex].isAlive()) triggerPlayerDeath();
-        if (anyEnemyAlive() == false) triggerPlayerDeath();
+        if (targetIndex > 0 && !units[targetIndex].isAlive()) triggerPlayerDeath();
+        if (anyAllyAlive() == false) triggerPlayerDeath();
         if (controlMode == 0) updatePlayerInput();
         else if (controlMode == 1) updateThrow();
     }
@@ -2941,14 +2941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sends the marker to the point.
      */
     private static void shootUnit(int tapX, int tapY, int enemyIndex) {
-        if (isPanicking(enemies[enemyIndex])) {
+        if (isPanicking(units[enemyIndex])) {
             System.out.println("Enemy Squated::" + enemyIndex);
             markUnitAlerted(unitStates[enemyIndex], true, (short) tapX, (short) tapY);
             return;
         }
 
         Sprite enemy;
-        if (!(enemy = enemies[enemyIndex]).isAlive()) return;
+        if (!(enemy = units[enemyIndex]).isAlive()) return;
         setAimDirection(getGroupIndex(enemy.dir));
         int ex = enemy.x;
         int ey = enemy.y;
@@ -3209,13 +3209,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Replaces a target that died during recoil.
-                if (!enemies[targetEnemy].isAlive()) startTargetWalk();
+                if (!units[targetEnemy].isAlive()) startTargetWalk();
             }
             return;
         }
 
         // A dead target found outside recoil is also replaced before aiming.
-        if (targetEnemy > 0 && isDead(enemies[targetEnemy])) startTargetWalk();
+        if (targetEnemy > 0 && isDead(units[targetEnemy])) startTargetWalk();
 
         updateThrowAim();
 
@@ -3393,18 +3393,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (--count >= 0) {
                 byte index = allyIndices[count];
                 // Portraits sit 25 pixels apart from x 80, one per ally of the zone.
-                if (!enemies[index].isAlive()) { gfx.drawImage(portraitDead, 80 + count * 25, y + 1, 20); continue; }
+                if (!units[index].isAlive()) { gfx.drawImage(portraitDead, 80 + count * 25, y + 1, 20); continue; }
 
-                if (isHit(enemies[index]) && hitCooldowns[index] <= 0) {
+                if (isHit(units[index]) && hitCooldowns[index] <= 0) {
                     hitCooldowns[index] = 10;
-                    clearHit(enemies[index]);
+                    clearHit(units[index]);
                 }
 
-                if (--hitCooldowns[index] >= 0 && !isPanicking(enemies[index])) {
+                if (--hitCooldowns[index] >= 0 && !isPanicking(units[index])) {
                     if ((hitCooldowns[index] + count) % 4 > 1) gfx.drawImage(portraitAlive, 80 + count * 25, y + 1, 20);
                     else gfx.drawImage(portraitHit, 80 + count * 25, y + 1, 20);
                 }
-                else if (enemies[index].isAlive()) gfx.drawImage(portraitAlive, 80 + count * 25, y + 1, 20);
+                else if (units[index].isAlive()) gfx.drawImage(portraitAlive, 80 + count * 25, y + 1, 20);
             }
         }
 
@@ -3595,23 +3595,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean allEnemiesDefeated() {
         if (!chooseTargetsAll()) return false;
 
-        if (targetEnemy < allyCount || !enemies[targetEnemy].isAlive() || zoneChanged) {
+        if (targetEnemy < allyCount || !units[targetEnemy].isAlive() || zoneChanged) {
             if (zoneChanged) zoneChanged = false;
 
             int random;
             for (random = randomInRange(0, enemyIndices.length);
-                 !enemies[enemyIndices[random]].isAlive() || isDying(enemies[enemyIndices[random]]);
+                 !units[enemyIndices[random]].isAlive() || isDying(units[enemyIndices[random]]);
                  random = randomInRange(0, enemyIndices.length)) {
             }
 
             targetEnemy = enemyIndices[random];
         }
 
-        int group = getGroupIndex(enemies[targetEnemy].dir);
+        int group = getGroupIndex(units[targetEnemy].dir);
         if (aimCandidates == null) return false;  /* cached aim points for 3 facing groups */
         int rand2 = randomInRange(0, aimCandidates[group].length >> 1) << 1;
-        aimX = enemies[targetEnemy].x + aimCandidates[group][rand2];
-        aimY = enemies[targetEnemy].y + aimCandidates[group][rand2 + 1];
+        aimX = units[targetEnemy].x + aimCandidates[group][rand2];
+        aimY = units[targetEnemy].y + aimCandidates[group][rand2 + 1];
         scrollToward(aimX, aimY);
         return true;
     }
@@ -3685,8 +3685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean anyTarget = false;
         int length = enemyIndices.length;
         while (--length >= 0) {
-            if (!isDying(enemies[enemyIndices[length]]) &&
-                    !isDead(enemies[enemyIndices[length]])) {
+            if (!isDying(units[enemyIndices[length]]) &&
+                    !isDead(units[enemyIndices[length]])) {
                 anyTarget = true;
                 break;
             }
@@ -3744,9 +3744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int d2 = 0;
         int n = enemyIndices.length;
         while (--n >= 0) {
-            if (enemies[enemyIndices[n]].isAlive()) {
-                d1 += enemies[enemyIndices[n]].x - playerSprite.x;
-                d2 += enemies[enemyIndices[n]].y - playerSprite.y;
+            if (units[enemyIndices[n]].isAlive()) {
+                d1 += units[enemyIndices[n]].x - playerSprite.x;
+                d2 += units[enemyIndices[n]].y - playerSprite.y;
             }
         }
 
@@ -4084,23 +4084,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setRadarActive(boolean active) {
         radarActive = active;
         if (active) {
-            enemyDistance = new int[enemyCount];
-            int i = enemyCount;
+            unitDistance = new int[unitCount];
+            int i = unitCount;
             while (--i >= 0) {
-                if (!enemies[i].isAlive()) continue;
-                int dx = enemies[i].x - playerSprite.x >> 3;
-                int dy = enemies[i].y - playerSprite.y >> 3;
-                enemyDistance[i] = integerSqrt(dx * dx + dy * dy);
+                if (!units[i].isAlive()) continue;
+                int dx = units[i].x - playerSprite.x >> 3;
+                int dy = units[i].y - playerSprite.y >> 3;
+                unitDistance[i] = integerSqrt(dx * dx + dy * dy);
             }
-            if (dotSizes == null || dotSizes.length != enemies.length) dotSizes = new int[enemies.length];
-            if (dotTimers == null || dotTimers.length != enemies.length) dotTimers = new int[enemies.length];
+            if (dotSizes == null || dotSizes.length != units.length) dotSizes = new int[units.length];
+            if (dotTimers == null || dotTimers.length != units.length) dotTimers = new int[units.length];
             int n = dotSizes.length;
             while (--n >= 0) dotSizes[n] = 4;
             int m = dotTimers.length;
             while (--m >= 0) dotTimers[m] = 0;
             return;
         }
-        enemyDistance = null;
+        unitDistance = null;
     }
 
     /**
@@ -4138,12 +4138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gfx.drawRect(4, 78, 5, 48);
         gfx.drawRect(165, 78, 5, 48);
-        int n = enemies.length;
+        int n = units.length;
         while (--n >= 0) {
-            if (!enemies[n].isAlive()) continue;
-            int dx = enemies[n].x - playerSprite.x >> 3;
-            int dy = enemies[n].y - playerSprite.y >> 3;
-            if (enemies[n].isAlly()) gfx.setColor(8, 186, 132);
+            if (!units[n].isAlive()) continue;
+            int dx = units[n].x - playerSprite.x >> 3;
+            int dy = units[n].y - playerSprite.y >> 3;
+            if (units[n].isAlly()) gfx.setColor(8, 186, 132);
             else gfx.setColor(222, 60, 16);
             // Whenever the sweep radius is at least the dot's size, the dot blinks, alternating
             // radius 2 and 4.
@@ -4183,9 +4183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateRoundStats() {
         int ctAlive = 0;
 
-        int length = enemies.length;
+        int length = units.length;
         while (--length >= 0) {
-            if (enemies[length] != null && enemies[length].isAlly() && enemies[length].isAlive()) ctAlive++;
+            if (units[length] != null && units[length].isAlly() && units[length].isAlive()) ctAlive++;
         }
 
         ctDeadRound = totalCtCount - ctAlive;
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = zoneUnitIndex[zone][group].length;
         while (--i >= 0) {
-            if (enemies[zoneUnitIndex[zone][group][i]].isAlive()) return false;
+            if (units[zoneUnitIndex[zone][group][i]].isAlive()) return false;
         }
         return true;
     }
@@ -4314,25 +4314,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateUnitAimInner(short[] state, int x, int y, int speed) {
         if (speed == 39) {
-            player.subX = state[0];
-            player.subY = state[1];
+            scratchSprite.subX = state[0];
+            scratchSprite.subY = state[1];
         } else {
-            player.subX = state[3];
-            player.subY = state[4];
+            scratchSprite.subX = state[3];
+            scratchSprite.subY = state[4];
         }
 
-        player.mode = speed;
-        player.moveTo(x, y, speed, true);
-        player.drawAt(cameraX, cameraY);
+        scratchSprite.mode = speed;
+        scratchSprite.moveTo(x, y, speed, true);
+        scratchSprite.drawAt(cameraX, cameraY);
 
         if (speed == 39) {
-            state[0] = player.subX;
-            state[1] = player.subY;
-            if (player.isDone()) { state[2] = 0; state[5] = 1; }
+            state[0] = scratchSprite.subX;
+            state[1] = scratchSprite.subY;
+            if (scratchSprite.isDone()) { state[2] = 0; state[5] = 1; }
         } else {
-            state[3] = player.subX;
-            state[4] = player.subY;
-            if (player.isDone()) state[5] = 0;
+            state[3] = scratchSprite.subX;
+            state[4] = scratchSprite.subY;
+            if (scratchSprite.isDone()) state[5] = 0;
         }
     }
 
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void spawnActors(int levelIndex) {
         allyCount = 0;
-        enemyCount2 = 0;
+        enemyCount = 0;
         int count = 0;
         int[][] tiles = new int[40][2];
 
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tiles = newTiles;
                     }
                     if (l == 0) ++allyCount;
-                    else ++enemyCount2;
+                    else ++enemyCount;
                     tiles[count][0] = row;
                     tiles[count][1] = col;
                     ++count;
@@ -4458,44 +4458,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        enemies = null;
-        enemies = new Sprite[count];
+        units = null;
+        units = new Sprite[count];
 
         for (int i = 0; i < count; ++i) {
-            if (enemies[i] == null) {
-                enemies[i] = new Sprite();
-                if (i >= allyCount) enemies[i].spawnFrom(target);
-                else enemies[i].spawnFrom(playerSprite);
+            if (units[i] == null) {
+                units[i] = new Sprite();
+                if (i >= allyCount) units[i].spawnFrom(enemyModel);
+                else units[i].spawnFrom(playerSprite);
             }
 
             // x is centred on the tile, and y sits 2 pixels above the tile's bottom edge.
-            enemies[i].spawnAt(tiles[i][1] * 16 + 8, (tiles[i][0] + 1) * 16 - 2, true, 100,
+            units[i].spawnAt(tiles[i][1] * 16 + 8, (tiles[i][0] + 1) * 16 - 2, true, 100,
                     findZoneAt(tiles[i][0], tiles[i][1]));
 
             // The unit on the cameraOffsets tile gets its fixed direction, the covering flag and a
             // position 10 pixels up, and becomes the slide-in target.
             if (levelIndex > 1 && tiles[i][0] == cameraOffsets[levelIndex - 2][2]
                     && tiles[i][1] == cameraOffsets[levelIndex - 2][3]) {
-                enemies[i].dir = (byte) cameraOffsets[levelIndex - 2][4];
-                setCovering(enemies[i]);
-                targetZone = enemies[i].zone;
+                units[i].dir = (byte) cameraOffsets[levelIndex - 2][4];
+                setCovering(units[i]);
+                targetZone = units[i].zone;
                 targetIndex = i;
-                enemies[i].setPos(enemies[i].x, enemies[i].y - 10);
+                units[i].setPos(units[i].x, units[i].y - 10);
             } else {
-                enemies[i].addFlags(512);
+                units[i].addFlags(512);
                 // A random start of 0-35 so units do not act in step.
-                enemies[i].moveTimer = randomPositive() % 36;
+                units[i].moveTimer = randomPositive() % 36;
             }
 
             // Hostiles get 36 hit points and 36 stamina; allies get 36 plus 20 per zone index.
             if (i >= allyCount) {
-                enemies[i].addFlags(16384);
-                enemies[i].hp = 36;
-                enemies[i].stamina = 36;
-            } else enemies[i].hp = 36 + enemies[i].zone * 20;
+                units[i].addFlags(16384);
+                units[i].hp = 36;
+                units[i].stamina = 36;
+            } else units[i].hp = 36 + units[i].zone * 20;
         }
 
-        enemyCount = count;
+        unitCount = count;
         zoneCount = zoneRects[currentMap].length;
         currentZone = 0;
         zoneUnitIndex = new byte[zoneCount][2][];
@@ -4503,16 +4503,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int z = 0; z < zoneCount; ++z) {
             for (int g = 0; g < 2; ++g) {
                 // Indices are stored as bytes, so a level must hold fewer than 128 units.
-                byte[] indices = new byte[enemyCount];
+                byte[] indices = new byte[unitCount];
                 int j = 0;
-                for (int u = 0; u < enemyCount; ++u) {
-                    if (z == enemies[u].zone && (g == 0 && enemies[u].isAlly() || g == 1 && enemies[u].isEnemy())) {
+                for (int u = 0; u < unitCount; ++u) {
+                    if (z == units[u].zone && (g == 0 && units[u].isAlly() || g == 1 && units[u].isEnemy())) {
                         indices[j++] = (byte) u;
                         // Outside replay, units in zones the save marks cleared are killed at
                         // once.
                         if (!replayMode && zoneCleared != null && zoneCleared[z]) {
-                            markDead(enemies[u]);
-                            enemies[u].alerted = false;
+                            markDead(units[u]);
+                            units[u].alerted = false;
                         }
                     }
                 }
@@ -4549,9 +4549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * getSpriteFrame.
      */
     private static void updateActors() {
-        for (int i = 0; i < enemyCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             Sprite enemy;
-            if (isDead(enemy = enemies[i])) continue;
+            if (isDead(enemy = units[i])) continue;
 
             boolean resetAttack = true;
             if (isDying(enemy)) {
@@ -4605,13 +4605,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int frame = getSpriteFrame(enemy);
-            enemies[i].playAnim(frame, resetAttack);
+            units[i].playAnim(frame, resetAttack);
         }
     }
 
     private static final void selectTargetFor(int index) {
-        Sprite sprite = enemies[index];
-        sprite.targetIdx = findSpriteIndexForZone(sprite, sprite.zone);
+        Sprite sprite = units[index];
+        sprite.targetIdx = findTargetInZone(sprite, sprite.zone);
         sprite.dir = (byte) getDirection(index, sprite.targetIdx);
     }
 
@@ -4620,28 +4620,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * full; the hit lands when updateShotLines runs the counter out.
      */
     private static final void fireShot(int shooter, int targetIdx) {
-        if (screen == shotLines.length) {
-            short[][] grown = new short[screen + 20][11];
-            System.arraycopy(shotLines, 0, grown, 0, screen);
+        if (shotCount == shotLines.length) {
+            short[][] grown = new short[shotCount + 20][11];
+            System.arraycopy(shotLines, 0, grown, 0, shotCount);
             shotLines = grown;
         }
         for (int i = 0; i < shotLines.length; i++) {
             if ((shotLines[i][0] & 1) != 0) {
-                screen--;
+                shotCount--;
                 shotLines[i][0] = 0;
             }
             if (shotLines[i][0] == 0) {
                 shotLines[i][0] |= 2;
-                int fromX = enemies[shooter].x;
-                int fromY = enemies[shooter].y;
+                int fromX = units[shooter].x;
+                int fromY = units[shooter].y;
                 int toX;
                 int toY;
                 if (targetIdx == -1) {
                     toX = playerSprite.x;
                     toY = playerSprite.y;
                 } else {
-                    toX = enemies[targetIdx].x;
-                    toY = enemies[targetIdx].y;
+                    toX = units[targetIdx].x;
+                    toY = units[targetIdx].y;
                 }
                 // From (0,0) to (60,30) the segments run (10,5)-(20,10) and (30,15)-(50,25),
                 // leaving gaps at both ends.
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Counter 2 means the hit lands on the third updateShotLines call, and the tracer
                 // is drawn until then.
                 shotLines[i][10] = 2;
-                screen++;
+                shotCount++;
                 addMarkPoint(toX, toY);
                 return;
             }
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < shotLines.length; i++) {
             if ((shotLines[i][0] & 2) != 0 && shotLines[i][10] > 0) {
                 // Tracers aimed at allies get one colour, all others another.
-                if (shotLines[i][9] >= 0 && enemies[shotLines[i][9]].isAlly()) gfx.setColor(15904308);
+                if (shotLines[i][9] >= 0 && units[shotLines[i][9]].isAlly()) gfx.setColor(15904308);
                 else gfx.setColor(13987616);
                 gfx.drawLine(shotLines[i][1] - cameraX, shotLines[i][2] - cameraY, shotLines[i][3] - cameraX, shotLines[i][4] - cameraY);
                 gfx.drawLine(shotLines[i][5] - cameraX, shotLines[i][6] - cameraY, shotLines[i][7] - cameraX, shotLines[i][8] - cameraY);
@@ -4694,8 +4694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else markUnitAlerted(enemyPaths[shotLines[i][9]]);
                 if (shotLines[i][10]-- <= 0) {
                     shotLines[i][0] = 1;
-                    if (shotLines[i][9] >= 0 && (!isPanicking(enemies[shotLines[i][9]]) || targetIndex == shotLines[i][9])) {
-                        Sprite unit = enemies[shotLines[i][9]];
+                    if (shotLines[i][9] >= 0 && (!isPanicking(units[shotLines[i][9]]) || targetIndex == shotLines[i][9])) {
+                        Sprite unit = units[shotLines[i][9]];
                         // Units outside the current zone are only marked, not hurt.
                         if (!transitionActive && currentZone == unit.zone) unit.hurt(1);
                         markHit(unit);
@@ -4968,17 +4968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -2 keeps the current facing, and -1 faces the player.
      */
     private static int getDirection(int index, int targetIdx) {
-        if (targetIdx == -2) return enemies[index].dir;
-        int fromX = enemies[index].x;
-        int fromY = enemies[index].y;
+        if (targetIdx == -2) return units[index].dir;
+        int fromX = units[index].x;
+        int fromY = units[index].y;
         int toX;
         int toY;
         if (targetIdx == -1) {
             toX = playerSprite.x;
             toY = playerSprite.y;
         } else {
-            toX = enemies[targetIdx].x;
-            toY = enemies[targetIdx].y;
+            toX = units[targetIdx].x;
+            toY = units[targetIdx].y;
         }
         return directionBetween(fromX, fromY, toX, toY);
     }
@@ -5020,12 +5020,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pixels, else a random living ally, else the player if it is in their zone, else -2. The
      * chosen list must not be empty, since its length is the modulus.
      */
-    private static int findSpriteIndexForZone(Sprite sprite, int zone) {
+    private static int findTargetInZone(Sprite sprite, int zone) {
         if (sprite.isAlly()) {
             int length = zoneUnitIndex[zone][1].length;
             int pick = randomPositive() % length;
             for (int i = 0; i < length; i++) {
-                if (enemies[zoneUnitIndex[zone][1][pick]].isAlive()) return zoneUnitIndex[zone][1][pick];
+                if (units[zoneUnitIndex[zone][1][pick]].isAlive()) return zoneUnitIndex[zone][1][pick];
                 if (++pick >= length) pick -= length;
             }
             return -2;
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = zoneUnitIndex[zone][0].length;
         int pick = randomPositive() % length;
         for (int i = 0; i < length; i++) {
-            if (enemies[zoneUnitIndex[zone][0][pick]].isAlive()) return zoneUnitIndex[zone][0][pick];
+            if (units[zoneUnitIndex[zone][0][pick]].isAlive()) return zoneUnitIndex[zone][0][pick];
             if (++pick >= length) pick -= length;
         }
         if (sprite.zone == currentZone) return -1;
@@ -5204,8 +5204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDebris(scatterBullets[length]);
         }
         if (scatterTimer == 4) {
-            for (int i = 0; i < enemyCount; i++) {
-                markDying(enemies[i]);
+            for (int i = 0; i < unitCount; i++) {
+                markDying(units[i]);
             }
         }
         if (scatterTimer == 0 && finished) triggerPlayerDeath();

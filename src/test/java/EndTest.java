@@ -67,7 +67,7 @@ public class EndTest {
         Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 3);
         assertEquals(60, ((short[][]) Phone.get("scatterBullets")).length);
         Phone.waitFor(() -> (Integer) Phone.get("scatterTimer") == 0);
-        for (int i = 0; i < (Integer) Phone.get("enemyCount"); i++) {
+        for (int i = 0; i < (Integer) Phone.get("unitCount"); i++) {
             assertTrue(((Integer) Phone.of(Phone.unit(i), "flags") & 0x2000) != 0);
         }
         toDeathMenu();

@@ -170,7 +170,7 @@ final class Phone {
     }
 
     static Object unit(int index) throws Exception {
-        return ((Object[]) get("enemies"))[index];
+        return ((Object[]) get("units"))[index];
     }
 
     /** The units of a zone: side 0 allies, 1 hostiles. */
