@@ -209,17 +209,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] enemyIndices;
 
     // Overlay and special unit of maps 2 and 3: row, column, unit row, unit column, direction.
-    public static int[][] cameraOffsets = {
+    public static int[][] overlayTiles = {
             {14, 41, 14, 40, 2},
             {3, 16, 3, 17, 6}
     };
 
     /**
-     * World pixel of dialogImage, set in loadMapOverlay from cameraOffsets for maps 2 and 3.
+     * World pixel of overlayImage, set in loadMapOverlay from overlayTiles for maps 2 and 3.
      */
-    public static int dialogX;
-    public static int dialogY;
-    public static Image dialogImage;
+    public static int overlayX;
+    public static int overlayY;
+    public static Image overlayImage;
 
     /**
      * Rows of byte pairs from /tc. Each even position holds a dialog text id (0 is skipped), and
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] enemyPaths;
 
     /**
-     * Zone of the unit placed from cameraOffsets; entering it starts the slide-in that shows that
+     * Zone of the unit placed from overlayTiles; entering it starts the slide-in that shows that
      * unit.
      */
     public static int targetZone;
@@ -433,11 +433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames left to show the head-shot image in the aim HUD; shootUnit sets it to 48 on a head
      * shot.
      */
-    public static int hitFlashTimer;
+    public static int headShotTimer;
     /**
      * Frames left for the speaking portrait's blink; each new dialog page resets it to 36.
      */
-    public static int muzzleFlashTimer;
+    public static int mouthTimer;
     /**
      * Per-ally blink counter of its HUD portrait after being hit, indexed by unit index.
      */
@@ -461,15 +461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image arrowImage;
     public static Image playerFaceA;
     public static Image playerFaceB;
-    public static Image hatFaceA;
-    public static Image hatFaceB;
-    public static Image explosionImage;
-    public static Image muzzleOverlay;
+    public static Image officerFaceA;
+    public static Image officerFaceB;
+    public static Image headShotImage;
+    public static Image pressHintImage;
     public static Image handImage;
     public static Image victoryBanner;
     public static Image defeatBanner;
-    public static Image dialogArrowA;
-    public static Image dialogArrowB;
+    public static Image dialogFaceA;
+    public static Image dialogFaceB;
     public static Image buttonSheet;
     public static Image dialogSheet;
     public static Image digitSheet;
@@ -1220,16 +1220,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             bulletIcon = loadImage("zidan");
             menuBackground = loadImage("zhujiemian");
             arrowImage = loadImage("jiantou");
-            explosionImage = loadImage("baotou");
+            headShotImage = loadImage("baotou");
             playerFaceA = loadImage("me1");
             playerFaceB = loadImage("me2");
-            hatFaceA = loadImage("zhangguan1");
-            hatFaceB = loadImage("zhangguan2");
-            dialogArrowA = loadImage("d1");
-            dialogArrowB = loadImage("d2");
+            officerFaceA = loadImage("zhangguan1");
+            officerFaceB = loadImage("zhangguan2");
+            dialogFaceA = loadImage("d1");
+            dialogFaceB = loadImage("d2");
             dialogSheet = loadImage("z2");
             digitSheet = loadImage("z5");
-            muzzleOverlay = loadImage("5");
+            pressHintImage = loadImage("5");
             handImage = loadImage("shou");
             victoryBanner = loadImage("z3");
             defeatBanner = loadImage("z4");
@@ -1357,34 +1357,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps 2 and 3 have an image drawn on the map at the cameraOffsets tile; on map 2 it sits 16
+     * Maps 2 and 3 have an image drawn on the map at the overlayTiles tile; on map 2 it sits 16
      * pixels higher.
      */
     private static final void loadMapOverlay(int level) {
-        dialogImage = null;
+        overlayImage = null;
         int offsetY = 0;
         if (level == 2) {
-            dialogImage = loadImage("renzhi");
+            overlayImage = loadImage("renzhi");
             offsetY = -16;
         } else if (level == 3) {
-            dialogImage = loadImage("lei");
+            overlayImage = loadImage("lei");
         }
         if (level > 1) {
             int row = level - 2;
-            dialogX = cameraOffsets[row][1] * 16;
-            dialogY = cameraOffsets[row][0] * 16 + offsetY;
+            overlayX = overlayTiles[row][1] * 16;
+            overlayY = overlayTiles[row][0] * 16 + offsetY;
         }
     }
 
     /**
      * offsetY shifts the image along with the letterboxed map view. The map index test matches
-     * loadMapOverlay, which leaves dialogImage null on maps 0 and 1.
+     * loadMapOverlay, which leaves overlayImage null on maps 0 and 1.
      */
     private static final void drawMapOverlay(int offsetY) {
         if (currentMap > 1) {
             gfx.setClip(0, 0, 176, 204);
-            drawImageRegion(dialogImage, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(),
-                    dialogX - cameraX, dialogY - cameraY + offsetY, 0);
+            drawImageRegion(overlayImage, 0, 0, overlayImage.getWidth(), overlayImage.getHeight(),
+                    overlayX - cameraX, overlayY - cameraY + offsetY, 0);
         }
     }
 
@@ -1756,23 +1756,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The portrait kind stored after the current text id chooses which face is drawn.
                 switch (dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep + 1]) {
                     case 1:
-                        gfx.drawImage(dialogArrowA, 1, 153, 20);
-                        // The mouth frame shows on two of every four frames while muzzleFlashTimer
+                        gfx.drawImage(dialogFaceA, 1, 153, 20);
+                        // The mouth frame shows on two of every four frames while mouthTimer
                         // counts down from 36.
-                        if (muzzleFlashTimer-- > 0 && muzzleFlashTimer % 4 > 1) gfx.drawImage(dialogArrowB, 1, 186, 20);
+                        if (mouthTimer-- > 0 && mouthTimer % 4 > 1) gfx.drawImage(dialogFaceB, 1, 186, 20);
                         break;
                     case 2:
-                        gfx.drawImage(hatFaceA, 1, 153, 20);
-                        if (muzzleFlashTimer-- > 0 && muzzleFlashTimer % 4 > 1) {
-                            gfx.drawImage(hatFaceB, 1, 180, 20);
+                        gfx.drawImage(officerFaceA, 1, 153, 20);
+                        if (mouthTimer-- > 0 && mouthTimer % 4 > 1) {
+                            gfx.drawImage(officerFaceB, 1, 180, 20);
                             break;
                         }
                         // This portrait keeps its second frame after the blink ends.
-                        if (muzzleFlashTimer <= 0) gfx.drawImage(hatFaceB, 1, 180, 20);
+                        if (mouthTimer <= 0) gfx.drawImage(officerFaceB, 1, 180, 20);
                         break;
                     case 3:
                         gfx.drawImage(playerFaceA, 1, 153, 20);
-                        if (muzzleFlashTimer-- > 0 && muzzleFlashTimer % 4 > 1) gfx.drawImage(playerFaceB, 1, 185, 20);
+                        if (mouthTimer-- > 0 && mouthTimer % 4 > 1) gfx.drawImage(playerFaceB, 1, 185, 20);
                         break;
                     default:
                         break;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrowsAnim();
             return;
         }
-        // Slide-in on the unit from cameraOffsets. Once the bars settle, the camera scrolls to the
+        // Slide-in on the unit from overlayTiles. Once the bars settle, the camera scrolls to the
         // unit and holds for 48 frames; back ends it early once the scroll has stopped.
         if (targetLocked) {
             if (slideSpeedTop > 0) {
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The round is lost when the player dies, when the cameraOffsets unit dies, or when no ally is
+     * The round is lost when the player dies, when the overlayTiles unit dies, or when no ally is
      * left. After those checks, input is handled for walking or aiming.
      */
     private static void updatePlayerInputAll() {
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inRect(tapX, tapY, ex - hitOffsetX, ey - 25, hitWidth, 4)) { // Head Targetting
             markDying(enemy); ++headShots; enemy.damage(100);
             markUnitAlerted(enemyPaths[enemyIndex]);
-            hitFlashTimer = 48;
+            headShotTimer = 48;
             System.out.println("HeadShoot::" + enemyIndex);
         } else if (inRect(tapX, tapY, ex - hitOffsetX, ey - 25 + 4, hitWidth, 8)) { // Body Targetting
             markHit(enemy); markUnitAlerted(enemyPaths[enemyIndex]);
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openAlertDialogHelper(int index) {
         loadTextPageWithSuffix("/dialog.txt", 5, String.valueOf(index), font, 1, 116, 40);
         textScroll = 1;
-        muzzleFlashTimer = 36;
+        mouthTimer = 36;
     }
 
     /**
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleDialogInput() {
         if (drawHitFlashCheck() == false) return;
         if ((keysEdge & 0x20) != 0) {
-            if (textScroll < getTextLength()) { ++textScroll; muzzleFlashTimer = 36; }
+            if (textScroll < getTextLength()) { ++textScroll; mouthTimer = 36; }
             else if (dialogStep < dialogScript[scriptTable[scriptIndex][5] - 1].length - 1) {
                 advanceDialogStep();
                 while (dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep] == 0) advanceDialogStep();
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the aim HUD around the reticle's screen position and, after a head shot, the head-shot
-     * image for hitFlashTimer frames.
+     * image for headShotTimer frames.
      */
     private static void drawThrowHud() {
         int x = throwSprite.x - cameraX;
@@ -3117,9 +3117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawThrowHudPrimary(x, y);
         drawThrowHudSecondary(x, y);
 
-        if (hitFlashTimer-- > 0) {
+        if (headShotTimer-- > 0) {
             gfx.setClip(0, 0, 176, 204);
-            gfx.drawImage(explosionImage, 135, 5, 20);
+            gfx.drawImage(headShotImage, 135, 5, 20);
         }
     }
 
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 throwsLeft = maxThrows;
                 startTargetWalk();
                 if (controlMode == 0) playerSprite.playAnim(15, false);
-                hitFlashTimer = 0;
+                headShotTimer = 0;
             }
             return;
         }
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else cancelTarget();
     }
 
-    private static void cancelTarget() { restoreCamera(); controlMode = 0; hitFlashTimer = 0; }
+    private static void cancelTarget() { restoreCamera(); controlMode = 0; headShotTimer = 0; }
 
     /**
      * Picks a target and aim point. A new hostile is chosen when the current index is an ally
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPressHint(int x, int y) {
         if (bombArmed) return;
         gfx.setClip(0, 0, 176, 204);
-        gfx.drawImage(muzzleOverlay, x - 12, y - 30, 20);
+        gfx.drawImage(pressHintImage, x - 12, y - 30, 20);
 
         long phase;
         if ((phase = frameCounter % 8L) > 5L) ++y;
@@ -4472,11 +4472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[i].spawnAt(tiles[i][1] * 16 + 8, (tiles[i][0] + 1) * 16 - 2, true, 100,
                     findZoneAt(tiles[i][0], tiles[i][1]));
 
-            // The unit on the cameraOffsets tile gets its fixed direction, the covering flag and a
+            // The unit on the overlayTiles tile gets its fixed direction, the covering flag and a
             // position 10 pixels up, and becomes the slide-in target.
-            if (levelIndex > 1 && tiles[i][0] == cameraOffsets[levelIndex - 2][2]
-                    && tiles[i][1] == cameraOffsets[levelIndex - 2][3]) {
-                units[i].dir = (byte) cameraOffsets[levelIndex - 2][4];
+            if (levelIndex > 1 && tiles[i][0] == overlayTiles[levelIndex - 2][2]
+                    && tiles[i][1] == overlayTiles[levelIndex - 2][3]) {
+                units[i].dir = (byte) overlayTiles[levelIndex - 2][4];
                 setCovering(units[i]);
                 targetZone = units[i].zone;
                 targetIndex = i;
