@@ -85,7 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frame counter of the splash sequence. It is later reused as the reload countdown:
-     * updateThrow sets it, updatePlayerInput counts it down and drawBar turns it into a bar width.
+     * updateAimMode sets it, updatePlayerInput counts it down and drawBar turns it into a bar
+     * width.
      */
     private static int splashFrame;
     /**
@@ -511,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reticle sprite of aim mode; its position is the shot point.
      */
-    public static Sprite throwSprite;
+    public static Sprite reticleSprite;
     /**
      * Play area size. The canvas is 204 high, and the HUD fills the rows from 179 down.
      */
@@ -527,18 +528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True during the 9 frames of recoil after a shot.
      */
-    public static boolean throwing;
+    public static boolean recoiling;
     /**
      * True while 5 has been held since fireStartTime. Any key release clears it, so the hold must
      * be unbroken.
      */
     public static boolean fireHeld;
     /**
-     * True while the throw animation started by a long press plays; reloadTimer then counts 12
+     * True while the turn animation started by a long press plays; aimDelay then counts 12
      * frames before aim mode starts.
      */
-    public static boolean reloading;
-    public static int reloadTimer;
+    public static boolean takingAim;
+    public static int aimDelay;
     public static long fireStartTime;
     /**
      * Radius in pixels of the reticle wobble and of the ring that getAimCandidates tests.
@@ -548,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current wobble offset of the reticle, -4 to 4 with radius 4; it selects which tick frames
      * the aim HUD draws.
      */
-    public static int throwOffsetX;
-    public static int throwOffsetY;
+    public static int wobbleX;
+    public static int wobbleY;
     /**
      * Positions of the five tick marks relative to the reticle: hudOffsetY down the left side,
      * hudOffsetX along the bottom.
@@ -561,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reticle cross head and body.
      */
     public static int[][] aimCandidates;
-    public static int idleIndex = 0;
+    public static int wobbleIndex = 0;
 
     /**
      * Sine and cosine scaled by 1024 at 15 steps of 24 degrees. Callers multiply and shift right
@@ -573,18 +574,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Upward kick of the reticle on each recoil frame, subtracted from aimY; the array's length is
      * the recoil duration.
      */
-    public static final byte[] throwDelays = {5, 7, 8, 9, 10, 8, 6, 4, 2};
-    public static int throwStep = 0;
+    public static final byte[] recoilRise = {5, 7, 8, 9, 10, 8, 6, 4, 2};
+    public static int recoilStep = 0;
     /**
-     * Magazine size. throwsLeft counts down per shot, and a reload starts at 0.
+     * Magazine size. shotsLeft counts down per shot, and a reload starts at 0.
      */
-    public static int maxThrows = 10;
-    public static int throwsLeft = maxThrows;
+    public static int maxShots = 10;
+    public static int shotsLeft = maxShots;
     /**
      * True while reloading after the magazine ran out; input is ignored and the HUD shows the
      * reload bar.
      */
-    public static boolean bombArmed;
+    public static boolean magazineReloading;
     /**
      * True while the letterboxed dialog sequence runs; tracers then do no damage.
      */
@@ -1249,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSpriteId(hashString(spriteNames[i]), i);
             }
             playerSprite = loadSpriteModel(spriteNames[0]);
-            throwSprite = loadSpriteModel(spriteNames[1]);
+            reticleSprite = loadSpriteModel(spriteNames[1]);
             enemyModel = loadSpriteModel(spriteNames[2]);
             markerSprite = loadSpriteModel(spriteNames[4]);
             loadMapData();
@@ -1305,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void loadLevel(int level) {
         setTileMapForLevel(level);
-        throwsLeft = maxThrows;
+        shotsLeft = maxShots;
         byte[] spawnTiles = {32, 32, 41, 27, 14, 2, 58, 20};
         int x = spawnTiles[currentMap * 2 + 1] << 4;
         int y = spawnTiles[currentMap * 2] << 4;
@@ -1341,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         controlMode = 0;
         targetEnemy = -1;
         targetUnit = 0;
-        bombArmed = false;
+        magazineReloading = false;
         targetLocked = false;
         fadeActive = false;
         headShots = 0;
@@ -1873,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Aim mode draws the map only inside a 64-pixel square around the reticle;
             // drawDarkMask blacks out the rest.
             case 1: {
-                int viewX = throwSprite.x - cameraX - 32;
-                int viewY = throwSprite.y - cameraY - 32;
+                int viewX = reticleSprite.x - cameraX - 32;
+                int viewY = reticleSprite.y - cameraY - 32;
                 drawMapLayersLow(viewX, viewY, viewX + cameraX, viewY + cameraY, 64, 64);
                 updateProgressBar();
                 drawMapOverlay(0);
@@ -1887,9 +1888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMapLayerTop(viewX, viewY, viewX + cameraX, viewY + cameraY, 64, 64);
                 gfx.setClip(0, 0, 176, 204);
                 drawDarkMask();
-                throwSprite.playAnim(0, true);
-                throwSprite.drawAt(cameraX, cameraY);
-                drawThrowHud();
+                reticleSprite.playAnim(0, true);
+                reticleSprite.drawAt(cameraX, cameraY);
+                drawAimHud();
                 drawFlashBorder();
                 drawHud(179);
                 break;
@@ -2932,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetIndex > 0 && !units[targetIndex].isAlive()) triggerPlayerDeath();
         if (anyAllyAlive() == false) triggerPlayerDeath();
         if (controlMode == 0) updatePlayerInput();
-        else if (controlMode == 1) updateThrow();
+        else if (controlMode == 1) updateAimMode();
     }
 
     /**
@@ -3111,11 +3112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the aim HUD around the reticle's screen position and, after a head shot, the head-shot
      * image for headShotTimer frames.
      */
-    private static void drawThrowHud() {
-        int x = throwSprite.x - cameraX;
-        int y = throwSprite.y - cameraY;
-        drawThrowHudPrimary(x, y);
-        drawThrowHudSecondary(x, y);
+    private static void drawAimHud() {
+        int x = reticleSprite.x - cameraX;
+        int y = reticleSprite.y - cameraY;
+        drawShotsLeft(x, y);
+        drawAimTicks(x, y);
 
         if (headShotTimer-- > 0) {
             gfx.setClip(0, 0, 176, 204);
@@ -3123,32 +3124,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawThrowHudPrimary(int x, int y) {
+    private static void drawShotsLeft(int x, int y) {
         // Shots left, drawn below and right of the reticle with frames 0-9 as digits; 10 is drawn
         // as a 1 and a 0.
-        if (throwsLeft >= 10) {
+        if (shotsLeft >= 10) {
             drawArrow(sprites[1], hudIconSheet, 1, x + 30, y + 69, 0);
             drawArrow(sprites[1], hudIconSheet, 0, x + 36, y + 69, 0);
-        } else drawArrow(sprites[1], hudIconSheet, throwsLeft, x + 33, y + 69, 0);
+        } else drawArrow(sprites[1], hudIconSheet, shotsLeft, x + 33, y + 69, 0);
     }
 
     /**
      * Five tick marks left of the reticle and five below it. The frame is 10 plus the wobble
      * offset plus the mark's position, and a negative offset reverses the order.
      */
-    private static void drawThrowHudSecondary(int x, int y) {
+    private static void drawAimTicks(int x, int y) {
         int xStart = x - 55;
 
-        if (throwOffsetY >= 0) {
-            int base = throwOffsetY;
+        if (wobbleY >= 0) {
+            int base = wobbleY;
             for (int i = 5; --i >= 0;) {
                 int digitY = y + hudOffsetY[i] - 2;
                 drawArrow(sprites[1], hudIconSheet, 10 + base + i, xStart, digitY, 0);
             }
         } else {
-            // Makes the offset positive in place; updateThrowAim recomputes it on its next move.
-            throwOffsetY = -throwOffsetY;
-            int base = throwOffsetY;
+            // Makes the offset positive in place; updateWobble recomputes it on its next move.
+            wobbleY = -wobbleY;
+            int base = wobbleY;
             for (int i = 5; --i >= 0;) {
                 int digitY = y + hudOffsetY[i] - 2;
                 drawArrow(sprites[1], hudIconSheet, 10 + base + (4 - i), xStart, digitY, 0);
@@ -3157,15 +3158,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         y += 50;
 
-        if (throwOffsetX >= 0) {
-            int base = throwOffsetX;
+        if (wobbleX >= 0) {
+            int base = wobbleX;
             for (int i = 5; --i >= 0;) {
                 int digitX = x + hudOffsetX[i] - 1;
                 drawArrow(sprites[1], hudIconSheet, 10 + base + i, digitX, y, 0);
             }
         } else {
-            throwOffsetX = -throwOffsetX;
-            int base = throwOffsetX;
+            wobbleX = -wobbleX;
+            int base = wobbleX;
             for (int i = 5; --i >= 0;) {
                 int digitX = x + hudOffsetX[i] - 1;
                 drawArrow(sprites[1], hudIconSheet, 10 + base + (4 - i), digitX, y, 0);
@@ -3178,8 +3179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void drawDarkMask() {
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        int x = throwSprite.x - cameraX;
-        int y = throwSprite.y - cameraY;
+        int x = reticleSprite.x - cameraX;
+        int y = reticleSprite.y - cameraY;
         gfx.setColor(22, 22, 22);
         gfx.fillRect(0, 0, screenWidth, y - 32);
         gfx.fillRect(0, y + 32, screenWidth, screenHeight - y - 32);
@@ -3188,22 +3189,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Aim mode step. During recoil the reticle rises by throwDelays for 9 frames, then the aim
+     * Aim mode step. During recoil the reticle rises by recoilRise for 9 frames, then the aim
      * returns. Otherwise the reticle wobbles: 5 fires at it, back leaves aim mode, and 1 picks a
      * new target.
      */
-    private static void updateThrow() {
-        if (throwing) {
-            throwSprite.y = aimY - throwDelays[throwStep++];
+    private static void updateAimMode() {
+        if (recoiling) {
+            reticleSprite.y = aimY - recoilRise[recoilStep++];
 
-            if (throwStep == throwDelays.length) {
-                throwing = false;
+            if (recoilStep == recoilRise.length) {
+                recoiling = false;
                 restoreAim();
 
                 // An empty magazine ends aim mode and starts the reload with the countdown at 36.
-                if (throwsLeft == 0 && bombArmed == false) {
+                if (shotsLeft == 0 && magazineReloading == false) {
                     cancelTarget();
-                    bombArmed = true;
+                    magazineReloading = true;
                     splashFrame = 36;
                     return;
                 }
@@ -3217,19 +3218,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A dead target found outside recoil is also replaced before aiming.
         if (targetEnemy > 0 && isDead(units[targetEnemy])) startTargetWalk();
 
-        updateThrowAim();
+        updateWobble();
 
         if ((keysEdge & 0x20) != 0) {
-            if (throwing != true) {
-                throwing = true;
-                --throwsLeft;
+            if (recoiling != true) {
+                recoiling = true;
+                --shotsLeft;
                 ++bulletsFired;
-                throwStep = 0;
+                recoilStep = 0;
                 // Saves the aim before recoil so restoreAim can return to it after the 9 frames.
                 saveAim();
-                aimY = throwSprite.y;
-                aimX = throwSprite.x;
-                shootUnit(throwSprite.x, throwSprite.y, targetEnemy);
+                aimY = reticleSprite.y;
+                aimX = reticleSprite.x;
+                shootUnit(reticleSprite.x, reticleSprite.y, targetEnemy);
                 setMusicPlaying(true);
             }
         } else if ((keysEdge & 0x2000) != 0) cancelTarget();
@@ -3237,9 +3238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps walking frames 20-23 to 24-27, defaulting to 27; getSpriteFrameB maps them back.
+     * Maps aiming frames 20-23 to the reload frames 24-27, defaulting to 27; getReloadEndAnim maps
+     * them back.
      */
-    private static int getSpriteFrameA() {
+    private static int getReloadAnim() {
         int selection = 27;
         switch (playerSprite.animFrame) {
             case 20: selection = 24; break;
@@ -3250,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return selection;
     }
 
-    private static int getSpriteFrameB() {
+    private static int getReloadEndAnim() {
         int selection = 22;
         switch (playerSprite.animFrame) {
             case 24: selection = 20; break;
@@ -3297,16 +3299,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every second call moves the reticle to the next of 15 points on the ring around aimX, aimY;
      * it does not move during recoil.
      */
-    private static void updateThrowAim() {
-        if (throwing) return;
+    private static void updateWobble() {
+        if (recoiling) return;
 
         if (tickCount++ % 2L > 0L) return;
 
-        int idx = (idleIndex++) % 15;
-        throwOffsetX = (aimRadius * cosTable[idx]) >> 10;
-        throwOffsetY = (aimRadius * sinTable[idx]) >> 10;
-        throwSprite.x = throwOffsetX + aimX;
-        throwSprite.y = throwOffsetY + aimY;
+        int idx = (wobbleIndex++) % 15;
+        wobbleX = (aimRadius * cosTable[idx]) >> 10;
+        wobbleY = (aimRadius * sinTable[idx]) >> 10;
+        reticleSprite.x = wobbleX + aimX;
+        reticleSprite.y = wobbleY + aimY;
     }
 
     /**
@@ -3383,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawRect(32, y + 4, 41, 15);
         gfx.drawImage(bulletIcon, 36, y, 20);
 
-        if (bombArmed) drawBar(55, 97, 64, 8);
+        if (magazineReloading) drawBar(55, 97, 64, 8);
         if (controlMode == 0) gfx.drawImage(normalModeIcon, 13, y + 1, 17);
         else gfx.drawImage(aimModeIcon, 13, y + 3, 17);
 
@@ -3408,10 +3410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (throwsLeft >= 10) {
+        if (shotsLeft >= 10) {
             drawArrow(sprites[1], hudIconSheet, 1, 56, y + 6, 0);
             drawArrow(sprites[1], hudIconSheet, 0, 63, y + 6, 0);
-        } else drawArrow(sprites[1], hudIconSheet, throwsLeft, 60, y + 6, 0);
+        } else drawArrow(sprites[1], hudIconSheet, shotsLeft, 60, y + 6, 0);
     }
 
     /**
@@ -3444,12 +3446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * objective tile that enters aim mode.
      */
     private static void updatePlayerInput() {
-        if (bombArmed) {
+        if (magazineReloading) {
             // From 24 the reload animation plays, and the countdown only continues while it runs;
             // it ends at 0 with a full magazine and a return to aim mode.
             if (splashFrame == 24) {
                 --splashFrame;
-                playerSprite.playAnim(getSpriteFrameA(), true);
+                playerSprite.playAnim(getReloadAnim(), true);
             }
 
             if (playerSprite.isDone() == false) {
@@ -3458,9 +3460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (--splashFrame == 0) {
-                bombArmed = false;
-                playerSprite.playAnim(getSpriteFrameB(), true);
-                throwsLeft = maxThrows;
+                magazineReloading = false;
+                playerSprite.playAnim(getReloadEndAnim(), true);
+                shotsLeft = maxShots;
                 startTargetWalk();
                 if (controlMode == 0) playerSprite.playAnim(15, false);
                 headShotTimer = 0;
@@ -3468,18 +3470,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (reloadTimer > 0) {
-            // After the throw animation, 12 frames pass before aim mode starts with the camera
+        if (aimDelay > 0) {
+            // After the turn animation, 12 frames pass before aim mode starts with the camera
             // saved.
-            if (--reloadTimer == 0) { saveCamera(); startTargetWalk(); }
+            if (--aimDelay == 0) { saveCamera(); startTargetWalk(); }
             return;
         }
 
-        if (reloading) {
+        if (takingAim) {
             if (playerSprite.isLastFrame() && drawHitFlashCheck()) {
-                playerSprite.playAnim(getFireAnim(), true);
-                reloading = false;
-                reloadTimer = 12;
+                playerSprite.playAnim(getAimAnim(), true);
+                takingAim = false;
+                aimDelay = 12;
             }
             return;
         }
@@ -3499,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (System.currentTimeMillis() - fireStartTime > 1000L) {
                 fireHeld = false;
 
-                if (inRange(12, 19, playerSprite.animFrame) && !reloading) { reloading = true; throwGrenade(); }
+                if (inRange(12, 19, playerSprite.animFrame) && !takingAim) { takingAim = true; faceHostiles(); }
                 else { saveCamera(); startTargetWalk(); }
             }
         } else if ((keysPrev & 0x40) != 0) setAnimAndFlags(2, 64);
@@ -3581,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * walk mode.
      */
     private static void startTargetWalk() {
-        if (allEnemiesDefeated()) { controlMode = 1; idleIndex = 0; setInputCooldown(1L); }
+        if (allEnemiesDefeated()) { controlMode = 1; wobbleIndex = 0; setInputCooldown(1L); }
         else cancelTarget();
     }
 
@@ -3735,9 +3737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Faces the player toward the summed offset of the zone's living hostiles and plays the
-     * matching throw animation: 10 up, 11 down, 9 left, 8 right.
+     * matching turn animation: 10 up, 11 down, 9 left, 8 right.
      */
-    private static void throwGrenade() {
+    private static void faceHostiles() {
         if (!chooseTargetsAll()) return;
 
         int d1 = 0;
@@ -3781,9 +3783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps throw animations 8-11 to 20-23; other frames give 0.
+     * Maps turn animations 8-11 to the aiming frames 20-23; other frames give 0.
      */
-    private static int getFireAnim() {
+    private static int getAimAnim() {
         int v = 0;
         switch (playerSprite.animFrame) {
             case 8: v = 20; break;
@@ -4012,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         deathFadeX = 0;
         deathFrame = 8;
         deathBounce = 0;
-        bombArmed = false;
+        magazineReloading = false;
         scrollToward(playerSprite.x + 4, playerSprite.y - 30);
     }
 
@@ -4036,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         deathAnimLimit = 16;
         deathFrame = 8;
         deathBounce = 0;
-        bombArmed = false;
+        magazineReloading = false;
     }
 
     private static void enterTimeoutScreen() { screenState = 14; }
@@ -4163,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cycle; both are hidden while reloading.
      */
     private static void drawPressHint(int x, int y) {
-        if (bombArmed) return;
+        if (magazineReloading) return;
         gfx.setClip(0, 0, 176, 204);
         gfx.drawImage(pressHintImage, x - 12, y - 30, 20);
 

@@ -134,20 +134,20 @@ public class PlayTest {
         Phone.set("aimX", (Integer) Phone.get("aimX") + 40);
         Phone.frames(2);
         Phone.press(Phone.KEY5);
-        assertEquals(9, Phone.get("throwsLeft"));
+        assertEquals(9, Phone.get("shotsLeft"));
         assertEquals(1, Phone.get("bulletsFired"));
         short[] mark = ((short[][]) Phone.get("unitStates"))[target];
         assertTrue("a miss marks the spot in world pixels", Math.abs(mark[3] - (Integer) Phone.get("aimX")) <= 4
                 && Math.abs(mark[4] - (Integer) Phone.get("aimY")) <= 4);
-        Phone.waitFor(() -> !(Boolean) Phone.get("throwing"));
-        Phone.set("throwsLeft", 1);
+        Phone.waitFor(() -> !(Boolean) Phone.get("recoiling"));
+        Phone.set("shotsLeft", 1);
         Phone.set("aimX", (Integer) Phone.get("aimX") + 40);
         Phone.frames(2);
         Phone.press(Phone.KEY5);
-        Phone.waitFor(() -> (Boolean) Phone.get("bombArmed"));
+        Phone.waitFor(() -> (Boolean) Phone.get("magazineReloading"));
         assertEquals(0, Phone.get("controlMode"));
-        Phone.waitFor(() -> !(Boolean) Phone.get("bombArmed"));
-        assertEquals(10, Phone.get("throwsLeft"));
+        Phone.waitFor(() -> !(Boolean) Phone.get("magazineReloading"));
+        assertEquals(10, Phone.get("shotsLeft"));
         assertEquals("aim resumes", 1, Phone.get("controlMode"));
         Phone.press('1');
         assertEquals(1, Phone.get("controlMode"));
