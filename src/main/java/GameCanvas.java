@@ -371,15 +371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int ctDeadRound;
     public static Sprite markerSprite;
     /**
-     * Zone whose objective the guide arrow points at, chosen by getTargetDirection.
+     * Zone whose objective the guide arrow points at, chosen by getGuideDirection.
      */
-    public static int targetUnit;
+    public static int guideZone;
     /**
      * Zone last seen by setCurrentZoneAndMark; only a change of it rebuilds the unit lists.
      */
     public static int lastZone;
     /**
-     * Set on every zone change and consumed by allEnemiesDefeated, which then picks a new aim
+     * Set on every zone change and consumed by pickTarget, which then picks a new aim
      * target.
      */
     public static boolean zoneChanged;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-zone flag set once the player has stood on its objective tile; the guide arrow then
      * moves on to the next zone.
      */
-    public static boolean[] unitDefeated;
+    public static boolean[] objectiveReached;
     /**
      * While true, the game screen shows only the radar and runs no game logic; the * key toggles
      * it.
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte hitWidth = 8;
     public static byte hitOffsetX = (byte) (hitWidth >> 1);
     /**
-     * Unit aimed at in aim mode. Values below allyCount make allEnemiesDefeated pick a new
+     * Unit aimed at in aim mode. Values below allyCount make pickTarget pick a new
      * hostile.
      */
     public static int targetEnemy;
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two thirds of the play area, 117 and 119 pixels; this is the margin scrollCameraTo keeps
      * ahead of the walking player.
      */
-    public static final int halfViewWidth = screenWidth * 2 / 3;
-    public static final int halfViewHeight = screenHeight * 2 / 3;
+    public static final int scrollMarginX = screenWidth * 2 / 3;
+    public static final int scrollMarginY = screenHeight * 2 / 3;
     /**
      * Current per-frame scroll step. It is reset from getScrollStepSize when a new scroll starts
      * and decreases by one each frame.
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCooldowns = new int[allyCount];
         // Outside replay, the zone flags loaded from the save are kept, so cleared zones stay
         // cleared.
-        if (replayMode) unitDefeated = new boolean[zoneCount];
+        if (replayMode) objectiveReached = new boolean[zoneCount];
         if (replayMode) zoneCleared = new boolean[zoneCount];
         currentZone = -1;
         lastZone = -1;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionActive = false;
         controlMode = 0;
         targetEnemy = -1;
-        targetUnit = 0;
+        guideZone = 0;
         magazineReloading = false;
         targetLocked = false;
         fadeActive = false;
@@ -1745,14 +1745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerSprite.playAnim(15, false);
             playerSprite.drawAt(cameraX, cameraY - offset);
             if (scriptTable[scriptIndex][4] != 0) {
-                drawEnemyBlip((scriptTable[scriptIndex][3] << 4) - cameraX,
+                drawBlip((scriptTable[scriptIndex][3] << 4) - cameraX,
                         (scriptTable[scriptIndex][2] << 4) - cameraY + slideTop - 20);
             }
             drawMapLayerTop(0, offset, cameraX, cameraY, screenWidth, viewHeight);
             drawShotLines();
             drawLetterbox();
             // Portraits and text appear only when the bars are in and no scroll is pending.
-            if (waitingStart && drawHitFlashCheck() && transitionActive) {
+            if (waitingStart && scrollSettled() && transitionActive) {
                 gfx.setClip(0, 0, 176, 204);
                 // The portrait kind stored after the current text id chooses which face is drawn.
                 switch (dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep + 1]) {
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLetterbox();
             drawArrowsAnim();
             if (waitingStart && --shotTimer <= 0) endSlide();
-            if ((keysEdge & 0x2000) != 0 && drawHitFlashCheck()) endSlide();
+            if ((keysEdge & 0x2000) != 0 && scrollSettled()) endSlide();
             return;
         }
         // Normal play: updates run first, then the scene is drawn for the current sub-mode.
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawMapOverlay(0);
                 drawProgressBar(cameraX, cameraY);
-                drawSpawnMarkers();
+                drawObjectiveMarkers();
                 gfx.setClip(0, 0, 176, 204);
                 // A new hit restarts the 48-frame effect; during it the player's marker states are
                 // stepped each frame.
@@ -1860,14 +1860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     playerSprite.drawAt(cameraX, cameraY);
                 }
-                drawZoneUnits();
+                drawObjectiveBlips();
                 drawMapLayerTop(0, 0, cameraX, cameraY, screenWidth, screenHeight);
                 gfx.setClip(0, 0, 176, 204);
                 drawShotLines();
                 // On the objective tile a hint is drawn above the player; otherwise the guide
                 // arrow may show.
                 if (isPlayerOnTarget()) drawPressHint(playerSprite.x - cameraX, playerSprite.y - 30 - cameraY);
-                else drawSpawnMarkersAndMore();
+                else drawGuideArrow();
                 drawHud(179);
                 updateProgressBar();
                 break;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGame() {
         if (!skipFrame) {
             updateShotLines();
-            updatePlayerInputAll();
+            updatePlayer();
             updateActors();
         }
     }
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scans from the end and returns whether any unit marked as ally is still alive;
-     * updatePlayerInputAll loses the round when none is.
+     * updatePlayer loses the round when none is.
      */
     private static boolean anyAllyAlive() {
         int n = units.length;
@@ -2755,10 +2755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data = store.getRecord(2);
                 loadStream = new ByteArrayInputStream(data);
                 loadIn = new DataInputStream(loadStream);
-                // read() gives the count as an unsigned byte; unitDefeated is resized with it so
-                // the per-zone arrays agree.
+                // read() gives the count as an unsigned byte; objectiveReached is resized with it
+                // so the per-zone arrays agree.
                 zoneCleared = new boolean[loadIn.read()];
-                unitDefeated = new boolean[zoneCleared.length];
+                objectiveReached = new boolean[zoneCleared.length];
 
                 for (int i = 0; i < zoneCleared.length; ++i) zoneCleared[i] = loadIn.readBoolean();
 
@@ -2913,11 +2913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int playerTileRow = playerSprite.y >> 4;
         int playerTileCol = playerSprite.x >> 4;
         if (currentZone < 0) return false;
-        if (!chooseTargetsAll()) return false;
+        if (!zoneHasTarget()) return false;
 
         if (playerTileRow == zoneTiles[currentMap][currentZone][0]
                 && playerTileCol == zoneTiles[currentMap][currentZone][1]) {
-            if (!unitDefeated[currentZone]) unitDefeated[currentZone] = true;
+            if (!objectiveReached[currentZone]) objectiveReached[currentZone] = true;
             return true;
         }
 
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The round is lost when the player dies, when the overlayTiles unit dies, or when no ally is
      * left. After those checks, input is handled for walking or aiming.
      */
-    private static void updatePlayerInputAll() {
+    private static void updatePlayer() {
         if (!playerSprite.isAlive() && !playerDown) triggerPlayerDeath();
         if (targetIndex > 0 && !units[targetIndex].isAlive()) triggerPlayerDeath();
         if (anyAllyAlive() == false) triggerPlayerDeath();
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when no scroll is pending; dialogs and the slide-in skip wait for this.
      */
-    private static boolean drawHitFlashCheck() { return (scrollX == 0 && scrollY == 0); }
+    private static boolean scrollSettled() { return (scrollX == 0 && scrollY == 0); }
 
     /**
      * Loads dialog text number index into a 116x40 box as left-aligned pages and restarts the
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * skipping entries with id 0. Back ends the whole dialog at once.
      */
     private static void handleDialogInput() {
-        if (drawHitFlashCheck() == false) return;
+        if (scrollSettled() == false) return;
         if ((keysEdge & 0x20) != 0) {
             if (textScroll < getTextLength()) { ++textScroll; mouthTimer = 36; }
             else if (dialogStep < dialogScript[scriptTable[scriptIndex][5] - 1].length - 1) {
@@ -3210,13 +3210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Replaces a target that died during recoil.
-                if (!units[targetEnemy].isAlive()) startTargetWalk();
+                if (!units[targetEnemy].isAlive()) enterAimMode();
             }
             return;
         }
 
         // A dead target found outside recoil is also replaced before aiming.
-        if (targetEnemy > 0 && isDead(units[targetEnemy])) startTargetWalk();
+        if (targetEnemy > 0 && isDead(units[targetEnemy])) enterAimMode();
 
         updateWobble();
 
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMusicPlaying(true);
             }
         } else if ((keysEdge & 0x2000) != 0) cancelTarget();
-        else if ((keysEdge & 2) != 0) startTargetWalk();
+        else if ((keysEdge & 2) != 0) enterAimMode();
     }
 
     /**
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 magazineReloading = false;
                 playerSprite.playAnim(getReloadEndAnim(), true);
                 shotsLeft = maxShots;
-                startTargetWalk();
+                enterAimMode();
                 if (controlMode == 0) playerSprite.playAnim(15, false);
                 headShotTimer = 0;
             }
@@ -3473,12 +3473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (aimDelay > 0) {
             // After the turn animation, 12 frames pass before aim mode starts with the camera
             // saved.
-            if (--aimDelay == 0) { saveCamera(); startTargetWalk(); }
+            if (--aimDelay == 0) { saveCamera(); enterAimMode(); }
             return;
         }
 
         if (takingAim) {
-            if (playerSprite.isLastFrame() && drawHitFlashCheck()) {
+            if (playerSprite.isLastFrame() && scrollSettled()) {
                 playerSprite.playAnim(getAimAnim(), true);
                 takingAim = false;
                 aimDelay = 12;
@@ -3486,10 +3486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((keysPrev & 2) != 0) setAnimAndFlags(0, 2);
-        else if ((keysPrev & 4) != 0) setAnimAndFlags(4, 4);
-        else if ((keysPrev & 8) != 0) setAnimAndFlags(1, 8);
-        else if ((keysPrev & 0x10) != 0) setAnimAndFlags(3, 16);
+        if ((keysPrev & 2) != 0) setAnimAndMove(0, 2);
+        else if ((keysPrev & 4) != 0) setAnimAndMove(4, 4);
+        else if ((keysPrev & 8) != 0) setAnimAndMove(1, 8);
+        else if ((keysPrev & 0x10) != 0) setAnimAndMove(3, 16);
         else if ((keysPrev & 0x20) != 0) {
             if (currentZone < 0) return;
             if (!isPlayerOnTarget()) return;
@@ -3502,31 +3502,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fireHeld = false;
 
                 if (inRange(12, 19, playerSprite.animFrame) && !takingAim) { takingAim = true; faceHostiles(); }
-                else { saveCamera(); startTargetWalk(); }
+                else { saveCamera(); enterAimMode(); }
             }
-        } else if ((keysPrev & 0x40) != 0) setAnimAndFlags(2, 64);
-        else if ((keysPrev & 0x80) != 0) setAnimAndFlags(6, 128);
-        else if ((keysPrev & 0x100) != 0) setAnimAndFlags(7, 256);
-        else if ((keysPrev & 0x200) != 0) setAnimAndFlags(5, 512);
+        } else if ((keysPrev & 0x40) != 0) setAnimAndMove(2, 64);
+        else if ((keysPrev & 0x80) != 0) setAnimAndMove(6, 128);
+        else if ((keysPrev & 0x100) != 0) setAnimAndMove(7, 256);
+        else if ((keysPrev & 0x200) != 0) setAnimAndMove(5, 512);
 
         playerSprite.playAnim(playerSprite.animFrame, true);
-        autoFire();
+        settleIdleAnim();
     }
 
     /**
      * Guide arrow toward the first unreached objective: steady for 12 s after roundStartTime,
      * blinking until 20 s, and hidden when the objective is on screen.
      */
-    private static void drawSpawnMarkersAndMore() {
+    private static void drawGuideArrow() {
         long elapsed;
 
         if ((elapsed = System.currentTimeMillis() - roundStartTime) > 20000L) return;
         int arrowX = -10, arrowY = -10;
-        int row = getTargetDirection();
+        int row = getGuideDirection();
         int cmap = 0;
         int type = 0;
 
-        if (isUnitOnScreen(targetUnit)) return;
+        if (isObjectiveOnScreen(guideZone)) return;
 
         switch (row) {
             case 0: arrowX = (screenWidth - 6) >> 1; arrowY = screenHeight - 3; cmap = 0; type = 2; break;
@@ -3545,15 +3545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * right, 3 left, favouring vertical when distances are equal. If all objectives are reached,
      * zone 0 is used.
      */
-    private static int getTargetDirection() {
-        targetUnit = 0;
+    private static int getGuideDirection() {
+        guideZone = 0;
 
         for (int i = 0; i < zoneCount; ++i) {
-            if (!unitDefeated[i]) { targetUnit = i; break; }
+            if (!objectiveReached[i]) { guideZone = i; break; }
         }
 
-        int dx = (zoneTiles[currentMap][targetUnit][1] << 4) - playerSprite.x;
-        int dy = (zoneTiles[currentMap][targetUnit][0] << 4) - playerSprite.y;
+        int dx = (zoneTiles[currentMap][guideZone][1] << 4) - playerSprite.x;
+        int dy = (zoneTiles[currentMap][guideZone][0] << 4) - playerSprite.y;
 
         if (abs(dx) > abs(dy)) {
             if (dx > 0) return 2;
@@ -3572,9 +3572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setClip(0, 0, 176, 204);
     }
 
-    private static final void setAnimAndFlags(int a, int dir) {
+    private static final void setAnimAndMove(int a, int dir) {
         playerSprite.animFrame = a;
-        shootInDirection(dir);
+        moveInDirection(dir);
         detectZone();
     }
 
@@ -3582,8 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enters aim mode with a one-frame input pause when a target was found; otherwise returns to
      * walk mode.
      */
-    private static void startTargetWalk() {
-        if (allEnemiesDefeated()) { controlMode = 1; wobbleIndex = 0; setInputCooldown(1L); }
+    private static void enterAimMode() {
+        if (pickTarget()) { controlMode = 1; wobbleIndex = 0; setInputCooldown(1L); }
         else cancelTarget();
     }
 
@@ -3594,8 +3594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index, dead, or from an old zone; then a random aim offset is taken for its facing group,
      * and the camera pans to centre the aim.
      */
-    private static boolean allEnemiesDefeated() {
-        if (!chooseTargetsAll()) return false;
+    private static boolean pickTarget() {
+        if (!zoneHasTarget()) return false;
 
         if (targetEnemy < allyCount || !units[targetEnemy].isAlive() || zoneChanged) {
             if (zoneChanged) zoneChanged = false;
@@ -3611,9 +3611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int group = getGroupIndex(units[targetEnemy].dir);
         if (aimCandidates == null) return false;  /* cached aim points for 3 facing groups */
-        int rand2 = randomInRange(0, aimCandidates[group].length >> 1) << 1;
-        aimX = units[targetEnemy].x + aimCandidates[group][rand2];
-        aimY = units[targetEnemy].y + aimCandidates[group][rand2 + 1];
+        int pairIndex = randomInRange(0, aimCandidates[group].length >> 1) << 1;
+        aimX = units[targetEnemy].x + aimCandidates[group][pairIndex];
+        aimY = units[targetEnemy].y + aimCandidates[group][pairIndex + 1];
         scrollToward(aimX, aimY);
         return true;
     }
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns whether a hostile of the current zone is neither dying nor dead. When none is, the
      * zone is marked cleared, so currentZone must be a valid index.
      */
-    private static final boolean chooseTargetsAll() {
+    private static final boolean zoneHasTarget() {
         boolean anyTarget = false;
         int length = enemyIndices.length;
         while (--length >= 0) {
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matching turn animation: 10 up, 11 down, 9 left, 8 right.
      */
     private static void faceHostiles() {
-        if (!chooseTargetsAll()) return;
+        if (!zoneHasTarget()) return;
 
         int d1 = 0;
         int d2 = 0;
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When no key is held and a walking animation (0-7) has ended, switches to the frame 12
      * higher.
      */
-    private static void autoFire() {
+    private static void settleIdleAnim() {
         if (keyHeld == false && inRange(0, 7, playerSprite.animFrame) && playerSprite.isLastFrame())
             playerSprite.playAnim(getFrameOffset(), false);
     }
@@ -3803,16 +3803,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrollMaxX, and the corner keys diagonally by 4 on each axis. The remaining arguments give
      * scroll directions and collision probe offsets.
      */
-    private static void shootInDirection(int dir) {
+    private static void moveInDirection(int dir) {
         switch (dir) {
-            case 2: tryMoveAndShoot(playerSprite.x - diagOffsetX, playerSprite.y - diagOffsetY, 0, 2, -5, 0, -8); break;
-            case 4: tryMoveAndShoot(playerSprite.x, playerSprite.y - scrollMaxY, 0, -1, 5, -5, -8); break;
-            case 8: tryMoveAndShoot(playerSprite.x + diagOffsetX, playerSprite.y - diagOffsetY, 0, 3, 5, 0, -8); break;
-            case 16: tryMoveAndShoot(playerSprite.x - scrollMaxX, playerSprite.y, 2, -1, -5, 0, 0); break;
-            case 64: tryMoveAndShoot(playerSprite.x + scrollMaxX, playerSprite.y, 3, -1, 5, 0, 0); break;
-            case 128: tryMoveAndShoot(playerSprite.x - diagOffsetX, playerSprite.y + diagOffsetY, 2, 1, -5, 0, 0); break;
-            case 256: tryMoveAndShoot(playerSprite.x, playerSprite.y + scrollMaxY, 1, -1, 5, -5, 0); break;
-            case 512: tryMoveAndShoot(playerSprite.x + diagOffsetX, playerSprite.y + diagOffsetY, 1, 3, 5, 0, 0); break;
+            case 2: tryMove(playerSprite.x - diagOffsetX, playerSprite.y - diagOffsetY, 0, 2, -5, 0, -8); break;
+            case 4: tryMove(playerSprite.x, playerSprite.y - scrollMaxY, 0, -1, 5, -5, -8); break;
+            case 8: tryMove(playerSprite.x + diagOffsetX, playerSprite.y - diagOffsetY, 0, 3, 5, 0, -8); break;
+            case 16: tryMove(playerSprite.x - scrollMaxX, playerSprite.y, 2, -1, -5, 0, 0); break;
+            case 64: tryMove(playerSprite.x + scrollMaxX, playerSprite.y, 3, -1, 5, 0, 0); break;
+            case 128: tryMove(playerSprite.x - diagOffsetX, playerSprite.y + diagOffsetY, 2, 1, -5, 0, 0); break;
+            case 256: tryMove(playerSprite.x, playerSprite.y + scrollMaxY, 1, -1, 5, -5, 0); break;
+            case 512: tryMove(playerSprite.x + diagOffsetX, playerSprite.y + diagOffsetY, 1, 3, 5, 0, 0); break;
         }
     }
 
@@ -3820,17 +3820,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves only if both probe points on layer 2 are free. It then keeps the player inside the
      * view and scrolls ahead in each given direction (0 up, 1 down, 2 left, 3 right, -1 none).
      */
-    private static final void tryMoveAndShoot(int x, int y, int shootDirA, int shootDirB, int blockOffsetX, int extraOffsetX, int blockOffsetY) {
+    private static final void tryMove(int x, int y, int scrollDirA, int scrollDirB, int blockOffsetX, int extraOffsetX, int blockOffsetY) {
         if (!tileMap.isBlocked(x + blockOffsetX, y + blockOffsetY, 2) &&
                 !tileMap.isBlocked(x + extraOffsetX, y + blockOffsetY, 2)) {
             playerSprite.setPos(x, y);
             clampPlayerPos();
 
-            if (shootDirA != -1)
-                scrollCameraTo(playerSprite.x, playerSprite.y, halfViewWidth, halfViewHeight, shootDirA);
+            if (scrollDirA != -1)
+                scrollCameraTo(playerSprite.x, playerSprite.y, scrollMarginX, scrollMarginY, scrollDirA);
 
-            if (shootDirB != -1)
-                scrollCameraTo(playerSprite.x, playerSprite.y, halfViewWidth, halfViewHeight, shootDirB);
+            if (scrollDirB != -1)
+                scrollCameraTo(playerSprite.x, playerSprite.y, scrollMarginX, scrollMarginY, scrollDirB);
         }
     }
 
@@ -3953,24 +3953,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the objective marker at the centre of each on-screen objective tile not yet reached in
      * an uncleared zone.
      */
-    private static void drawSpawnMarkers() {
+    private static void drawObjectiveMarkers() {
         for (int i = 0; i < zoneCount; ++i) {
-            if (!unitDefeated[i] && !zoneCleared[i] && isUnitOnScreen(i))
-                drawMinimapMarker((zoneTiles[currentMap][i][1] << 4) + 8,
+            if (!objectiveReached[i] && !zoneCleared[i] && isObjectiveOnScreen(i))
+                drawObjectiveMarker((zoneTiles[currentMap][i][1] << 4) + 8,
                         (zoneTiles[currentMap][i][0] << 4) + 8);
         }
     }
 
-    private static void drawMinimapMarker(int x, int y) {
+    private static void drawObjectiveMarker(int x, int y) {
         markerSprite.setPos(x, y);
         markerSprite.playAnim(0, true);
         markerSprite.drawAt(cameraX, cameraY);
     }
 
-    private static void drawZoneUnits() {
+    private static void drawObjectiveBlips() {
         for (int i = 0; i < zoneCount; ++i) {
-            if (!unitDefeated[i] && !zoneCleared[i] && isUnitOnScreen(i))
-                drawEnemyBlip((zoneTiles[currentMap][i][1] << 4) - cameraX,
+            if (!objectiveReached[i] && !zoneCleared[i] && isObjectiveOnScreen(i))
+                drawBlip((zoneTiles[currentMap][i][1] << 4) - cameraX,
                         (zoneTiles[currentMap][i][0] << 4) - cameraY);
         }
     }
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Tests the objective tile's top-left corner against the view.
      */
-    private static final boolean isUnitOnScreen(int index) {
+    private static final boolean isObjectiveOnScreen(int index) {
         return inRect(zoneTiles[currentMap][index][1] << 4,
                 zoneTiles[currentMap][index][0] << 4,
                 cameraX, cameraY, screenWidth, screenHeight);
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bobs the blip up and down one pixel over a six-frame cycle.
      */
-    private static void drawEnemyBlip(int x, int y) {
+    private static void drawBlip(int x, int y) {
         long phase;
 
         if ((phase = frameCounter % 6L) > 3L) ++y;

@@ -95,13 +95,13 @@ public class PlayTest {
     public void d_guideArrowMovesOnToTheNextObjective() throws Exception {
         Phone.place(33, 34);
         Phone.press('4');
-        assertEquals(0, Phone.get("targetUnit"));
+        assertEquals(0, Phone.get("guideZone"));
         Phone.place(30, 34);
         Phone.press('4');
-        assertTrue(((boolean[]) Phone.get("unitDefeated"))[0]);
+        assertTrue(((boolean[]) Phone.get("objectiveReached"))[0]);
         Phone.place(33, 34);
         Phone.press('4');
-        assertEquals(1, Phone.get("targetUnit"));
+        assertEquals(1, Phone.get("guideZone"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class PlayTest {
 
             @Override
             public int nextInt() {
-                if (picked || !new Throwable().getStackTrace()[2].getMethodName().equals("allEnemiesDefeated")) return 1;
+                if (picked || !new Throwable().getStackTrace()[2].getMethodName().equals("pickTarget")) return 1;
                 picked = true;
                 try {
                     Phone.put(fallen, "flags", (Integer) Phone.of(fallen, "flags") | 0x2000);
