@@ -26,7 +26,7 @@ public final class GTSMIDlet extends MIDlet {
             return;
         }
         GameCanvas.markDisplayLost();
-        ((GameCanvas) mainDisplayable).run2();
+        ((GameCanvas) mainDisplayable).showAgain();
     }
 
     protected void pauseApp() {

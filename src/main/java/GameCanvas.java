@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean running = true;
     /**
-     * Set by markDisplayLost. run2 consumes it to make this canvas current again before
+     * Set by markDisplayLost. showAgain consumes it to make this canvas current again before
      * repainting.
      */
     public static boolean repaintPending;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frame counter of the splash sequence. It is later reused as the reload countdown:
-     * updateAimMode sets it, updatePlayerInput counts it down and drawBar turns it into a bar
+     * updateAimMode sets it, updatePlayerInput counts it down and drawReloadBar turns it into a bar
      * width.
      */
     private static int splashFrame;
@@ -96,12 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuIndex = 1;
     private static int subMenuIndex = 1;
     /**
-     * One-based page number passed to drawSpriteRows; up and down clamp it between 1 and
+     * One-based page number passed to drawTextPage; up and down clamp it between 1 and
      * textScrollMax.
      */
     private static int textScroll = 1;
     /**
-     * Page count of the loaded text, from getTextLength.
+     * Page count of the loaded text, from getPageCount.
      */
     private static int textScrollMax;
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When true, the splash skips to the logo. During play it enables key 0 (lose), key 7 (every
      * unit but index 18 starts dying) and key 9 (finish the map).
      */
-    public static boolean loadRequested = false;
+    public static boolean debugMode = false;
 
     /**
      * Number of live slots in shotLines. fireShot raises it for a new tracer and lowers it for
@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[][] dialogScript;
     /**
-     * Rows from /tc: [0] map index, [1] camera action for setAimFromScript, [2] and [3] a tile row
-     * and column, [4] nonzero to draw a blip at that tile, [5] one-based row of dialogScript.
+     * Rows from /tc: [0] map index, [1] camera action for moveCameraForScript, [2] and [3] a tile
+     * row and column, [4] nonzero to draw a blip at that tile, [5] one-based row of dialogScript.
      */
     public static byte[][] scriptTable;
 
@@ -281,18 +281,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean targetLocked;
 
     /**
-     * One timed bar used two ways. During loading, fadeElapsed counts frames against fadeDuration
+     * One timed bar used two ways. During loading, barElapsed counts frames against barDuration
      * to schedule asset loads; in play it shows a 240-frame countdown above the uncovered unit.
      */
-    public static int fadeDuration;
-    public static int fadeElapsed;
-    public static int fadeX;
-    public static int fadeY;
-    public static int fadeWidth;
-    public static int fadeHeight;
-    public static int fadeFillColor;
-    public static int fadeBorderColor;
-    public static boolean fadeActive;
+    public static int barDuration;
+    public static int barElapsed;
+    public static int barX;
+    public static int barY;
+    public static int barWidth;
+    public static int barHeight;
+    public static int barFillColor;
+    public static int barBorderColor;
+    public static boolean barActive;
 
     /**
      * Current background music player; null after closeMusic until playMusic creates a new one.
@@ -389,14 +389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean[] zoneCleared;
     /**
-     * Radar sweep: each frame shakeRadius grows by shakeStep and shakeStep shrinks by 1, so the
+     * Radar sweep: each frame sweepRadius grows by sweepStep and sweepStep shrinks by 1, so the
      * ring slows down: 13, 25, 36, 46, 55, 63, 70, 76, 81, 85, 88. At 86 or more it restarts from
-     * shakeMin with step shakeMax.
+     * sweepMin with step sweepMax.
      */
-    public static int shakeMin = 0;
-    public static int shakeMax = 13;
-    public static int shakeRadius = 0;
-    public static int shakeStep = 13;
+    public static int sweepMin = 0;
+    public static int sweepMax = 13;
+    public static int sweepRadius = 0;
+    public static int sweepStep = 13;
     /**
      * Distance of each living unit from the player in 8-pixel units, computed when the radar opens
      * and dropped when it closes.
@@ -664,28 +664,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Result of layoutText: textBuffer holds the text, lineStarts and lineEnds the char range of
-     * each wrapped line, lineStartGlyphs the one-based first line of each page, and pageBreaks the
+     * each wrapped line, pageStarts the one-based first line of each page, and pageBreaks the
      * pages where a section starts.
      */
     private static char[] textBuffer;
     private static int textLength;
     /**
-     * Number of pages, returned by getTextLength.
+     * Number of pages, returned by getPageCount.
      */
-    private static int wrappedLineCount;
+    private static int textPageCount;
     /**
      * Number of wrapped lines.
      */
-    private static int wrappedGlyphCount;
+    private static int textLineCount;
     /**
      * Height of all lines plus 10; the credits scroll uses it to know when to restart.
      */
-    private static int wrappedHeight;
+    private static int textHeight;
     private static int textWidth;
     private static int textHeightLimit;
     private static int[] lineStarts;
     private static int[] lineEnds;
-    private static int[] lineStartGlyphs;
+    private static int[] pageStarts;
     private static int[] pageBreaks;
     /**
      * Font height plus 3, set by setTextLayout.
@@ -704,16 +704,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 wraps at any character; other values wrap at spaces.
      */
     private static int textAlignMode;
-    public static Sprite projectileSprite;
+    public static Sprite debrisSprite;
     /**
      * 60 explosion debris, five shorts each: [0] and [1] saved position, [2] move mode (2 means
      * finished), [3] and [4] target in screen pixels.
      */
-    public static short[][] scatterBullets;
+    public static short[][] debris;
     /**
      * Screen-shake amplitude of the explosion; 0 means no shake.
      */
-    public static int scatterTimer;
+    public static int shakeOffset;
 
     /**
      * Called by the system for each repaint. It must finish before the next frame, because tick
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (deathFrame <= deathAnimLimit) {
             deathTextY += deathFrame++;
         } else if ((keysEdge & 0x20) != 0) {
-            enterTimeoutScreen();
+            enterScoreScreen();
         }
         if (deathTextY >= 68) {
             deathTextY = 60;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Briefing text was loaded with style 4, so drawSpriteRows scrolls it upward in the 164x177
+     * Briefing text was loaded with style 4, so drawTextPage scrolls it upward in the 164x177
      * window; any key starts play.
      */
     private static void drawBriefing() {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 176, 204);
         gfx.setColor(16777215);
-        drawSpriteRows(gfx, textScroll, 6, 6);
+        drawTextPage(gfx, textScroll, 6, 6);
         if (keysEdge != 0) screenState = 11;
     }
 
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is freed and the menu assets load.
      */
     private static void updateSplash() {
-        if (loadRequested) {
+        if (debugMode) {
             splashImages = null;
             System.gc();
             splashFrame = 0;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonSheet = loadImage("z1");
             tileImage = loadImage("diwen");
             screenState = 15;
-            // Duration 24 is not shown as a bar in play. updateLogo compares fadeElapsed against
+            // Duration 24 is not shown as a bar in play. updateLogo compares barElapsed against
             // it to schedule loads on frames 1, 8 and 12, and waits for a key after frame 24.
             setupProgressBar(59, 175, 24, 58, 4, 65280, 16711680);
         }
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateLogo() {
         drawImageCentered(logoImage);
-        if (++fadeElapsed > fadeDuration) {
+        if (++barElapsed > barDuration) {
             gfx.setColor(15728566);
             gfx.drawString("按任意键继续", (176 - font.stringWidth("按任意键继续")) / 2, 164, 20);
             if (keysEdge != 0) {
@@ -1203,16 +1203,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawProgressBar(0, 0);
-        if (fadeElapsed == 1) {
+        if (barElapsed == 1) {
             // Text layout and random numbers must exist before any text or level code runs, so
             // they are set up on the first frame.
-            setTextWrapWidth(font.getHeight());
+            setTextFontHeight(font.getHeight());
             rng = new Random(System.currentTimeMillis());
             return;
         }
         // Images and frame tables load on frame 8, before the sprite models of frame 12 that draw
         // them.
-        if (fadeElapsed == fadeDuration / 3) {
+        if (barElapsed == barDuration / 3) {
             aimModeIcon = loadImage("caidan2");
             normalModeIcon = loadImage("caidan3");
             portraitAlive = loadImage("touxiang1");
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitFrames = loadSpriteTable(52);
             return;
         }
-        if (fadeElapsed == fadeDuration / 2) {
+        if (barElapsed == barDuration / 2) {
             // Images must be registered with their hashes before loadSpriteModel resolves the
             // image ids in .sfb files, and loadMapData must run before any loadLevel.
             sprites = new Image[spriteNames.length];
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initAimCandidates();
             playMusic(0);
             // Uses the last name, so the debris model follows the list.
-            projectileSprite = loadSpriteModel(spriteNames[spriteNames.length - 1]);
+            debrisSprite = loadSpriteModel(spriteNames[spriteNames.length - 1]);
         }
     }
 
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         guideZone = 0;
         magazineReloading = false;
         targetLocked = false;
-        fadeActive = false;
+        barActive = false;
         headShots = 0;
         ctDeadRound = 0;
         bulletsFired = 0;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadTextPage("/word.txt", 1, font, 3, 156, 174);
                     textScroll = 1;
                     screenState = 4;
-                    textScrollMax = getTextLength();
+                    textScrollMax = getPageCount();
                     return;
                 case 7:
                     closeMusic();
@@ -1542,31 +1542,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 loadTextPage("/word.txt", 6, font, 3, 156, 174);
                 textScroll = 1;
-                textScrollMax = getTextLength();
+                textScrollMax = getPageCount();
                 screenState = 5;
                 return;
             case 2:
                 loadTextPage("/word.txt", 8, font, 3, 156, 174);
                 textScroll = 1;
-                textScrollMax = getTextLength();
+                textScrollMax = getPageCount();
                 screenState = 7;
                 return;
             case 3:
                 loadTextPage("/word.txt", 7, font, 3, 156, 174);
                 textScroll = 1;
-                textScrollMax = getTextLength();
+                textScrollMax = getPageCount();
                 screenState = 6;
                 return;
             case 4:
                 loadTextPage("/word.txt", 4, font, 3, 156, 174);
                 textScroll = 1;
-                textScrollMax = getTextLength();
+                textScrollMax = getPageCount();
                 screenState = 8;
                 return;
             case 5:
                 loadTextPage("/word.txt", 2, font, 3, 156, 174);
                 textScroll = 1;
-                textScrollMax = getTextLength();
+                textScrollMax = getPageCount();
                 screenState = 9;
                 return;
             default:
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawAbout() {
         drawTiledBackground();
-        drawSpriteRows(gfx, textScroll, 10, 10);
+        drawTextPage(gfx, textScroll, 10, 10);
         drawArrow(buttonSheet, buttonFrames, 16, 2, 204 - buttonFrames[16][3] - 4, 0);
         if ((keysEdge & 4) != 0) {
             textScroll = --textScroll <= 0 ? 1 : textScroll;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHelpText() {
         drawTiledBackground();
         gfx.setColor(65280);
-        drawSpriteRows(gfx, textScroll, 10, 10);
+        drawTextPage(gfx, textScroll, 10, 10);
         drawArrow(buttonSheet, buttonFrames, 16, 2, 204 - buttonFrames[16][3] - 4, 0);
         if ((keysEdge & 4) != 0) {
             textScroll = --textScroll <= 0 ? 1 : textScroll;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawGame() {
         gfx.setClip(0, 0, 176, 204);
-        if (loadRequested) {
+        if (debugMode) {
             if ((keysEdge & 1) != 0) {
                 triggerPlayerDeath();
             } else if ((keysEdge & 0x80) != 0) {
@@ -1707,10 +1707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                setAimFromScript();
+                moveCameraForScript();
                 // Column 5 is the one-based dialogScript row, and dialogStep points at its first
                 // text id.
-                openAlertDialogHelper(dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep]);
+                openDialogText(dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep]);
             }
             handleDialogInput();
             // The bottom bar cuts into the map view only by what exceeds 25 pixels, the height
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 gfx.setColor(16777215);
-                drawSpriteRows(gfx, textScroll, 55, 164);
+                drawTextPage(gfx, textScroll, 55, 164);
             }
             drawArrowsAnim();
             return;
@@ -1911,15 +1911,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int oldCameraX = cameraX;
                 int oldCameraY = cameraY;
                 // Screen shake: the offset flips sign each frame and shrinks.
-                if (scatterTimer != 0) {
+                if (shakeOffset != 0) {
                     // Starting from 6, the offsets run -6, 5, -5, 4, -4, 3, -3, 2, -2, 1, -1, 0;
                     // updateExplosion acts when the value reaches 4 and 0.
-                    if (scatterTimer > 0) scatterTimer = -scatterTimer;
-                    else scatterTimer = -scatterTimer - 1;
+                    if (shakeOffset > 0) shakeOffset = -shakeOffset;
+                    else shakeOffset = -shakeOffset - 1;
                 }
                 // The camera is shaken only for drawing and is restored at the end of this case.
-                cameraX += scatterTimer;
-                cameraY += scatterTimer;
+                cameraX += shakeOffset;
+                cameraY += shakeOffset;
                 drawMapLayersLow(0, 0, cameraX, cameraY, screenWidth, screenHeight);
                 drawMapOverlay(0);
                 if (flashRequested) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Makes this canvas current again when markDisplayLost asked for it, then requests a repaint.
      */
-    public final void run2() {
+    public final void showAgain() {
         if (repaintPending) {
             repaintPending = false;
             Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
@@ -2247,10 +2247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the font height is passed. The line height becomes that plus 3, and alignment mode 0
      * selects wrapping at any character.
      */
-    private static void setTextWrapWidth(int width) { setTextLayout(width, 0); }
+    private static void setTextFontHeight(int fontHeight) { setTextLayout(fontHeight, 0); }
 
-    private static void setTextLayout(int width, int align) {
-        lineHeight = width + 3;
+    private static void setTextLayout(int fontHeight, int align) {
+        lineHeight = fontHeight + 3;
         textAlignMode = align;
     }
 
@@ -2262,22 +2262,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLength = 0;
         textBuffer = null;
         lineStarts = null;
-        lineStartGlyphs = null;
+        pageStarts = null;
         scrollOffset = -1;
     }
 
-    private static int getTextLength() { return wrappedLineCount; }
+    private static int getPageCount() { return textPageCount; }
 
     /**
      * Draws one page: from the page's first line up to the line before the next page's first, or
      * to the last line on the final page. Line numbers are one-based, and empty lines still take
      * vertical space.
      */
-    private static void drawSpriteRows(Graphics g, int page, int x, int y) {
+    private static void drawTextPage(Graphics g, int page, int x, int y) {
         int lineY = y;
         char[] text = textBuffer;
-        int line = lineStartGlyphs[page - 1];
-        int lastLine = page < wrappedLineCount ? lineStartGlyphs[page] - 1 : wrappedGlyphCount;
+        int line = pageStarts[page - 1];
+        int lastLine = page < textPageCount ? pageStarts[page] - 1 : textLineCount;
         Font currentFont = g.getFont();
 
         switch (textAlign) {
@@ -2296,12 +2296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4: {
                 // Scrolling credits: lines near the window edges are drawn darker.
-                int scrollLine = lineStartGlyphs[0];
-                int totalLines = wrappedGlyphCount;
+                int scrollLine = pageStarts[0];
+                int totalLines = textLineCount;
                 int bottom = y + textHeightLimit;
                 // Moves 2 pixels per frame until the whole text has passed the window, then starts
                 // again one line below the bottom.
-                if (scrollOffset >= 0 && scrollOffset <= wrappedHeight + textHeightLimit) scrollOffset += 2;
+                if (scrollOffset >= 0 && scrollOffset <= textHeight + textHeightLimit) scrollOffset += 2;
                 else scrollOffset = lineHeight;
                 int lineTop = bottom - scrollOffset;
                 g.setClip(x, y, textWidth, textHeightLimit);
@@ -2478,19 +2478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Trimmed copies of the scratch arrays. wrappedGlyphCount receives the line count and
-        // wrappedLineCount the page count.
+        // Trimmed copies of the scratch arrays.
         lineStarts = new int[lineCount];
         System.arraycopy(starts, 0, lineStarts, 0, lineCount);
         lineEnds = new int[lineCount];
         System.arraycopy(ends, 0, lineEnds, 0, lineCount);
-        lineStartGlyphs = new int[pageCount];
-        System.arraycopy(pageFirstLines, 0, lineStartGlyphs, 0, pageCount);
+        pageStarts = new int[pageCount];
+        System.arraycopy(pageFirstLines, 0, pageStarts, 0, pageCount);
         pageBreaks = new int[breakCount];
         System.arraycopy(breaks, 0, pageBreaks, 0, breakCount);
-        wrappedGlyphCount = lineCount;
-        wrappedLineCount = pageCount;
-        wrappedHeight = lineHeight * lineCount + 10;
+        textLineCount = lineCount;
+        textPageCount = pageCount;
+        textHeight = lineHeight * lineCount + 10;
     }
 
     private static void loadTextPage(String resourcePath, int key, Font font, int align, int pageWidth, int pageHeight) {
@@ -2988,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads dialog text number index into a 116x40 box as left-aligned pages and restarts the
      * portrait blink.
      */
-    private static void openAlertDialogHelper(int index) {
+    private static void openDialogText(int index) {
         loadTextPageWithSuffix("/dialog.txt", 5, String.valueOf(index), font, 1, 116, 40);
         textScroll = 1;
         mouthTimer = 36;
@@ -2998,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Action 1 scrolls to the row's tile and action 4 back to the player; 2 and 3 leave the camera
      * where it is.
      */
-    private static void setAimFromScript() {
+    private static void moveCameraForScript() {
         switch (scriptTable[scriptIndex][1]) {
             case 1: centerCamera(scriptTable[scriptIndex][3] << 4, scriptTable[scriptIndex][2] << 4, true); break;
             case 2: break;
@@ -3014,11 +3013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleDialogInput() {
         if (scrollSettled() == false) return;
         if ((keysEdge & 0x20) != 0) {
-            if (textScroll < getTextLength()) { ++textScroll; mouthTimer = 36; }
+            if (textScroll < getPageCount()) { ++textScroll; mouthTimer = 36; }
             else if (dialogStep < dialogScript[scriptTable[scriptIndex][5] - 1].length - 1) {
                 advanceDialogStep();
                 while (dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep] == 0) advanceDialogStep();
-                openAlertDialogHelper(dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep]);
+                openDialogText(dialogScript[scriptTable[scriptIndex][5] - 1][dialogStep]);
             }
         } else if ((keysEdge & 0x2000) != 0) endDialog();
     }
@@ -3040,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             ++scriptIndex;
-            setAimFromScript();
+            moveCameraForScript();
         }
     }
 
@@ -3051,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void endDialog() {
         if (mapCleared) {
             mapCleared = false;
-            if (currentMap == 3) startDefeatScreen();
+            if (currentMap == 3) startVictoryScreen();
             else screenState = 14;
         }
 
@@ -3385,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawRect(32, y + 4, 41, 15);
         gfx.drawImage(bulletIcon, 36, y, 20);
 
-        if (magazineReloading) drawBar(55, 97, 64, 8);
+        if (magazineReloading) drawReloadBar(55, 97, 64, 8);
         if (controlMode == 0) gfx.drawImage(normalModeIcon, 13, y + 1, 17);
         else gfx.drawImage(aimModeIcon, 13, y + 3, 17);
 
@@ -3420,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frame and reload bar. The red fill is width minus splashFrame/24 of it, so at 12 a 64-pixel
      * bar is half filled, growing as the countdown falls; the label blinks.
      */
-    private static void drawBar(int x, int y, int width, int height) {
+    private static void drawReloadBar(int x, int y, int width, int height) {
         gfx.setClip(0, 0, 176, 204);
         if (frameCounter % 5L > 1L) {
             gfx.setColor(65280);
@@ -4006,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = 0;
 
         if (currentMap == 3 && controlMode != 3) { startExplosion(); return; }
-        if (controlMode == 3 && scatterTimer != 0) return;
+        if (controlMode == 3 && shakeOffset != 0) return;
         playerDown = true;
         controlMode = 2;
         deathTextY = -37;
@@ -4032,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets up the banner drop of screen 17 with the same start values as the death animation.
      */
-    private static void startDefeatScreen() {
+    private static void startVictoryScreen() {
         screenState = 17;
         deathTextY = -37;
         deathAnimLimit = 16;
@@ -4041,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         magazineReloading = false;
     }
 
-    private static void enterTimeoutScreen() { screenState = 14; }
+    private static void enterScoreScreen() { screenState = 14; }
 
     /**
      * Black bars close 4 pixels per frame from both sides until they meet at 88. The banner then
@@ -4118,12 +4117,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawRect(4, 0, 167, 203);
         gfx.setColor(8, 186, 132);
         gfx.setClip(5, 1, 165, 202);
-        shakeRadius += shakeStep--;
-        if (shakeRadius >= 86) {
-            shakeRadius = shakeMin;
-            shakeStep = shakeMax;
+        sweepRadius += sweepStep--;
+        if (sweepRadius >= 86) {
+            sweepRadius = sweepMin;
+            sweepStep = sweepMax;
         }
-        gfx.drawArc(88 - shakeRadius, 102 - shakeRadius, shakeRadius << 1, shakeRadius << 1, 0, 360);
+        gfx.drawArc(88 - sweepRadius, 102 - sweepRadius, sweepRadius << 1, sweepRadius << 1, 0, 360);
         int i = 3;
         while (--i >= 0) {
             // Only i = 2 and 0 are drawn, giving two 24-pixel dashes per arm with a gap between
@@ -4149,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else gfx.setColor(222, 60, 16);
             // Whenever the sweep radius is at least the dot's size, the dot blinks, alternating
             // radius 2 and 4.
-            if (shakeRadius >= dotSizes[n]) dotTimers[n] = 4;
+            if (sweepRadius >= dotSizes[n]) dotTimers[n] = 4;
             if (dotTimers[n] > 0) {
                 if (dotTimers[n]-- % 4 > 1) dotSizes[n] = 2;
                 else dotSizes[n] = 4;
@@ -5063,15 +5062,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupProgressBar(int x, int y, int duration, int width, int height, int fillColor, int borderColor) {
-        fadeDuration = duration;
-        fadeElapsed = 0;
-        fadeX = x;
-        fadeY = y;
-        fadeWidth = width;
-        fadeHeight = height;
-        fadeFillColor = fillColor;
-        fadeBorderColor = borderColor;
-        fadeActive = true;
+        barDuration = duration;
+        barElapsed = 0;
+        barX = x;
+        barY = y;
+        barWidth = width;
+        barHeight = height;
+        barFillColor = fillColor;
+        barBorderColor = borderColor;
+        barActive = true;
     }
 
     /**
@@ -5079,8 +5078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before its closing dialog.
      */
     private static void updateProgressBar() {
-        if (fadeElapsed++ > fadeDuration) {
-            fadeElapsed = fadeDuration;
+        if (barElapsed++ > barDuration) {
+            barElapsed = barDuration;
             if (mapCleared) beginTransition();
         }
     }
@@ -5090,13 +5089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offsets turn world coordinates into screen coordinates.
      */
     private static void drawProgressBar(int offsetX, int offsetY) {
-        if (fadeActive) {
+        if (barActive) {
             gfx.setClip(0, 0, 176, 204);
-            int filled = fadeElapsed * fadeWidth / fadeDuration;
-            gfx.setColor(fadeBorderColor);
-            gfx.drawRect(fadeX - offsetX, fadeY - offsetY, fadeWidth, fadeHeight);
-            gfx.setColor(fadeFillColor);
-            gfx.fillRect(fadeX + 1 - offsetX, fadeY + 1 - offsetY, filled - 1, fadeHeight - 1);
+            int filled = barElapsed * barWidth / barDuration;
+            gfx.setColor(barBorderColor);
+            gfx.drawRect(barX - offsetX, barY - offsetY, barWidth, barHeight);
+            gfx.setColor(barFillColor);
+            gfx.fillRect(barX + 1 - offsetX, barY + 1 - offsetY, filled - 1, barHeight - 1);
         }
     }
 
@@ -5179,16 +5178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and switches to the explosion sub-mode.
      */
     private static void startExplosion() {
-        scatterBullets = new short[60][5];
-        int length = scatterBullets.length;
+        debris = new short[60][5];
+        int length = debris.length;
         while (--length >= 0) {
-            scatterBullets[length][0] = 0;
-            scatterBullets[length][1] = 1;
-            scatterBullets[length][2] = (short) (randomPositive() % 2);
-            scatterBullets[length][3] = (short) (randomPositive() % 176);
-            scatterBullets[length][4] = (short) (randomPositive() % 204);
+            debris[length][0] = 0;
+            debris[length][1] = 1;
+            debris[length][2] = (short) (randomPositive() % 2);
+            debris[length][3] = (short) (randomPositive() % 176);
+            debris[length][4] = (short) (randomPositive() % 204);
         }
-        scatterTimer = 6;
+        shakeOffset = 6;
         controlMode = 3;
     }
 
@@ -5198,19 +5197,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateExplosion() {
         boolean finished = true;
-        int length = scatterBullets.length;
+        int length = debris.length;
         while (--length >= 0) {
-            if (scatterBullets[length][2] == 2) continue;
+            if (debris[length][2] == 2) continue;
             if (finished) finished = false;
             if (randomPositive() % 4 > 0) continue;
-            updateDebris(scatterBullets[length]);
+            updateDebris(debris[length]);
         }
-        if (scatterTimer == 4) {
+        if (shakeOffset == 4) {
             for (int i = 0; i < unitCount; i++) {
                 markDying(units[i]);
             }
         }
-        if (scatterTimer == 0 && finished) triggerPlayerDeath();
+        if (shakeOffset == 0 && finished) triggerPlayerDeath();
     }
 
     private static void updateDebris(short[] state) {
@@ -5223,16 +5222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveDebris(short[] state, int x, int y, int mode) {
         if (mode < 2) {
-            projectileSprite.subX = state[0];
-            projectileSprite.subY = state[1];
+            debrisSprite.subX = state[0];
+            debrisSprite.subY = state[1];
         }
-        projectileSprite.mode = mode;
-        projectileSprite.moveTo(x, y, mode, true);
-        projectileSprite.drawAt(0, 0);
+        debrisSprite.mode = mode;
+        debrisSprite.moveTo(x, y, mode, true);
+        debrisSprite.drawAt(0, 0);
         if (mode < 2) {
-            state[0] = projectileSprite.subX;
-            state[1] = projectileSprite.subY;
-            if (projectileSprite.isDone()) state[2] = 2;
+            state[0] = debrisSprite.subX;
+            state[1] = debrisSprite.subY;
+            if (debrisSprite.isDone()) state[2] = 2;
         }
     }
 }

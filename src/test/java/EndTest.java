@@ -41,8 +41,8 @@ public class EndTest {
         assertTrue((Boolean) Phone.get("targetLocked"));
         Phone.waitFor(() -> !(Boolean) Phone.get("targetLocked"));
         assertEquals("uncovered", 0x200, (Integer) Phone.of(special, "flags") & 0x200);
-        assertTrue((Boolean) Phone.get("fadeActive"));
-        assertEquals(240, Phone.get("fadeDuration"));
+        assertTrue((Boolean) Phone.get("barActive"));
+        assertEquals(240, Phone.get("barDuration"));
         return special;
     }
 
@@ -65,8 +65,8 @@ public class EndTest {
         continueMap(3);
         Phone.put(Phone.get("playerSprite"), "hp", 0);
         Phone.waitFor(() -> (Integer) Phone.get("controlMode") == 3);
-        assertEquals(60, ((short[][]) Phone.get("scatterBullets")).length);
-        Phone.waitFor(() -> (Integer) Phone.get("scatterTimer") == 0);
+        assertEquals(60, ((short[][]) Phone.get("debris")).length);
+        Phone.waitFor(() -> (Integer) Phone.get("shakeOffset") == 0);
         for (int i = 0; i < (Integer) Phone.get("unitCount"); i++) {
             assertTrue(((Integer) Phone.of(Phone.unit(i), "flags") & 0x2000) != 0);
         }
@@ -84,7 +84,7 @@ public class EndTest {
         for (byte i : Phone.zoneUnits(0, 1)) Phone.put(Phone.unit(i), "hp", 1);
         Phone.waitFor(() -> (Boolean) Phone.get("mapCleared"));
         assertTrue("waits for the bar", !(Boolean) Phone.get("transitionActive")
-                || (Integer) Phone.get("fadeElapsed") >= 240);
+                || (Integer) Phone.get("barElapsed") >= 240);
         Phone.waitFor(() -> (Boolean) Phone.get("transitionActive"));
         PlayTest.barsIn();
         Phone.press(Phone.BACK);

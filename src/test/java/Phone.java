@@ -42,7 +42,7 @@ final class Phone {
         start();
         waitFor(() -> screen() == 15);
         press(OK);
-        waitFor(() -> (Integer) get("fadeElapsed") > 25);
+        waitFor(() -> (Integer) get("barElapsed") > 25);
         press(KEY5);
         waitFor(() -> screen() == 2);
     }

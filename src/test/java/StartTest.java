@@ -18,7 +18,7 @@ public class StartTest {
         Phone.waitFor(() -> Phone.screen() == 15);
         Phone.press(Phone.OK);
         assertEquals(true, Phone.get("soundOn"));
-        Phone.waitFor(() -> (Integer) Phone.get("fadeElapsed") > 25);
+        Phone.waitFor(() -> (Integer) Phone.get("barElapsed") > 25);
         assertEquals(1, Phone.screen());
         Phone.press(Phone.KEY5);
         assertEquals(2, Phone.screen());
