@@ -4,8 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -74,10 +72,10 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 	private String uploadLabel="上传";
 	private String titleLabel="CS高分";
 	public String request; 
-	private int fireKey=0;
+	private int backKey=0;
 	private int selectKey=0;
 
-	private boolean cheatUnlocked=false;
+	private boolean debugDisplay=false;
 	//在提示界面依次按 下下上上右左右左 打开调试显示
 	private int keySequence=0;//按键序列代码
 
@@ -115,7 +113,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		this.returnScreen=returnScreen;
 		swapKeys=false;
 		mode=2;
-		this.fireKey=-21;
+		this.backKey=-21;
 		this.selectKey=-22;
 		this.setFullScreenMode(true);
 		this.width=this.getWidth();
@@ -326,7 +324,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 
     private String requestData(int mode) throws Exception 
     {
-         String request=new String(""); 
+         String request=""; 
          switch(mode)
          {
          		case 1:
@@ -359,27 +357,25 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
     	con=(HttpConnection)Connector.open(serverAddress()+path);
         try
         {
-        ((HttpConnection)con).setRequestMethod("POST");
+        con.setRequestMethod("POST");
         con.setRequestProperty("X-Online-Host","scores.example:80");
         con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
         con.setRequestProperty("Connection","close");
         con.setRequestProperty("Pragma","no-cache");
-        os=((OutputConnection)con).openOutputStream();
+        os=con.openOutputStream();
         os.write(data.getBytes());
-        is=((InputConnection)con).openInputStream();
+        is=con.openInputStream();
         int count=0;       
-        ByteArrayOutputStream buffer2=new ByteArrayOutputStream();       
+        ByteArrayOutputStream buffer=new ByteArrayOutputStream();       
     	int ch;
         while(-1!=(ch=is.read()))
         {
-	        buffer2.write(ch);
+	        buffer.write(ch);
 	        count++;
         }
-        byte[] buffer3=buffer2.toByteArray(); //按实际长度取出缓冲区
+        byte[] bytes=buffer.toByteArray(); //按实际长度取出缓冲区
          
-        String str=(new String(buffer3));
-        String str1=str.substring(0,count);
-        return str1;
+        return new String(bytes).substring(0,count);
         }
         finally
         {
@@ -416,12 +412,12 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
     	try
     	{
             con=(HttpConnection)Connector.open(serverAddress()+"/platform/MainEntry?id=APP_ID&code=25",Connector.READ_WRITE,false);
-      		((HttpConnection)con).setRequestProperty("X-Online-Host","203.0.113.10:8080");
-      		((HttpConnection)con).setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
-      		((HttpConnection)con).setRequestProperty("Content-Language","en-US");
+      		con.setRequestProperty("X-Online-Host","203.0.113.10:8080");
+      		con.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
+      		con.setRequestProperty("Content-Language","en-US");
 			con.setRequestProperty("Connection","close");
             con.setRequestProperty("Pragma","no-cache");
-            ((InputConnection)con).openInputStream().close();
+            con.openInputStream().close();
             this.screen=40;
             showMessage=true;
             messageTimer=25;
@@ -594,7 +590,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		g.fillRect(0,0,width,height+20);
 		
         g.setColor(0x000000);
-       	if(this.cheatUnlocked)
+       	if(this.debugDisplay)
 			drawLabelBox(width-25,0,"key:"+this.keyCode,g);
 		g.setFont(labelFont);
         switch(this.screen)
@@ -678,7 +674,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         switch(this.screen)
         {
         	case 1:
-      			if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+      			if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=2;
         		}
@@ -744,7 +740,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         			flags[22][0]=true;
         			this.screen+=20;
         		}
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
 				{
                    this.running=false;
                    display.setCurrent(this.returnScreen);
@@ -763,14 +759,14 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         			this.flags[11][1]=true;
         			screen=11;
         		}
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=2;
         		}
         		break;        	
         	case 4:
          		scrollPage();
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=2;
         		}
@@ -782,7 +778,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         		break;        	
         	case 5:
          		scrollPage();
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=2;
         		}
@@ -804,7 +800,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         			screen=15;
         			this.flags[15][0]=true;
         		}
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
 				{
                    this.running=false;
                    display.setCurrent(this.returnScreen);
@@ -814,7 +810,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         	case 7:
         	case 8:
          		scrollPage();
-				if(keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=2;
 					if(this.inGame)
@@ -822,14 +818,14 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         		}
         		break;
  			case 12:
-				if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
         			screen=6;
         		}
          		scrollPage();
 				break;
  			case 14:
-				if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
 					if(this.returnToMenu)
                			screen=6;
@@ -841,7 +837,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					keySequence=keySequence<<4|2;
 					if(keySequence==0x22114343)
 					{
-						this.cheatUnlocked=true;
+						this.debugDisplay=true;
 					}
 				}
 		 		if(this.gameAction==UP)
@@ -849,7 +845,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		 			keySequence=keySequence<<4|1;
 					if(keySequence==0x22114343)
 					{
-						this.cheatUnlocked=true;
+						this.debugDisplay=true;
 					}
 				}
 				if(this.gameAction==LEFT)
@@ -857,7 +853,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		 			keySequence=keySequence<<4|3;
 					if(keySequence==0x22114343)
 					{
-						this.cheatUnlocked=true;
+						this.debugDisplay=true;
 					}
 				}
 		 		if(this.gameAction==RIGHT)
@@ -865,7 +861,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		 			keySequence=keySequence<<4|4;
 					if(keySequence==0x22114343)
 					{
-						this.cheatUnlocked=true;
+						this.debugDisplay=true;
 					}
 				}
         		break;
@@ -873,13 +869,13 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         	case 42:
         		break;
         	case 54:
-				if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
         		{
             		this.screen=40;
                 }
 	    		break;
         	default:
-				if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+				if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
 				{
                    this.running=false;
                    display.setCurrent(this.returnScreen);
@@ -890,7 +886,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
         keyCode=0;	
         gameAction=0;
 	
-		if(this.cheatUnlocked)
+		if(this.debugDisplay)
 		{
 			g.setColor(0x122C71);
 			g.drawRect(0,0,width-1,height-1);
@@ -1119,15 +1115,14 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		display.setCurrent(this);
     }
 
-    public final void showEndScreen(boolean gameO)
+    public final void showEndScreen(boolean gameOver)
     {
     		this.screen=40;
             this.running=true;
     		new Thread(this).start();
     		display.setCurrent(this);
             this.showMessage=false;
-	        this.gameOver=gameO;
-	        this.gameOver=gameO;
+	        this.gameOver=gameOver;
     }
     
     private void drawMenu(Graphics g)
@@ -1135,7 +1130,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		g.setClip(0,0,width,height);
 		g.setColor(bannerColor);
 		g.fillRect(0,0,width,clipHeight);
-		for(int i=0;!(tips[i].equals(new String("")));i++)
+		for(int i=0;!tips[i].equals("");i++)
 		{
 			g.setColor(0x475FB1);
 			g.fillRect(0,0+i*lineHeight,clipWidth,lineHeight);
@@ -1151,7 +1146,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		{
 			visibleRows=4;
 		}
-		int g_loclal=menuState[0];
+		int item=menuState[0];
 		for(int i=1;i<visibleRows;i++)
 		{
 			g.setColor(0x000000);
@@ -1171,24 +1166,24 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 			//名称过长时改用短名称
 			if(visibleRows==4)
 			{
-				if(labelFont.stringWidth(longNames[g_loclal%menuState[1]])>clipWidth-2*charWidth)
+				if(labelFont.stringWidth(longNames[item%menuState[1]])>clipWidth-2*charWidth)
 				{
-					g.drawString(shortNames[g_loclal++%menuState[1]],charWidth,clipHeight/2+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
+					g.drawString(shortNames[item++%menuState[1]],charWidth,clipHeight/2+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(longNames[g_loclal++%menuState[1]],charWidth,clipHeight/2+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
+					g.drawString(longNames[item++%menuState[1]],charWidth,clipHeight/2+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			else
 			{
-				if(labelFont.stringWidth(longNames[g_loclal%menuState[1]])>clipWidth-2*charWidth)
+				if(labelFont.stringWidth(longNames[item%menuState[1]])>clipWidth-2*charWidth)
 				{
-					g.drawString(shortNames[g_loclal++%menuState[1]],charWidth,clipHeight/2-25+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
+					g.drawString(shortNames[item++%menuState[1]],charWidth,clipHeight/2-25+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(longNames[g_loclal++%menuState[1]],charWidth,clipHeight/2-25+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
+					g.drawString(longNames[item++%menuState[1]],charWidth,clipHeight/2-25+(i-2)*lineHeight,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 		}
@@ -1220,7 +1215,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 	    }
 		else
 		{
-			if(this.keyCode==this.fireKey || this.keyCode==-this.fireKey)
+			if(this.keyCode==this.backKey || this.keyCode==-this.backKey)
 		    {
 			   if(gameOver)
 			   {

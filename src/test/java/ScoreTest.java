@@ -210,7 +210,7 @@ public class ScoreTest {
             int sequence = (Integer) Phone.of(canvas, "keySequence") << 4 | digits[i];
             Phone.key(keys[i], () -> (Integer) Phone.of(canvas, "keySequence") == sequence);
         }
-        assertEquals("key codes shown", true, Phone.of(canvas, "cheatUnlocked"));
+        assertEquals("key codes shown", true, Phone.of(canvas, "debugDisplay"));
         keyTo(Phone.BACK, canvas, 6);
         leave(canvas);
         Phone.choose(3);
